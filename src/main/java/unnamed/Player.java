@@ -1,0 +1,193 @@
+package unnamed;
+
+import game.IsoRace;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Player extends CarPhysics {
+    public final int initialSpeed = Fixed.div(Config.ANGLE_STEP, Fixed.mul(Config.BASE_FACTOR, Config.SPEED_FACTOR));
+    public final int friction = Fixed.parse("0.8");
+    public final int[] wave = new int[32];
+    public int[][] corners = new int[4][2];
+    public int[][] edges = new int[2][2];
+    public int[] dirs = new int[4];
+    public boolean[] pressed = new boolean[4];
+    private final int decayFactor = Fixed.parse("0.9");
+    public boolean ready = false;
+    public int comboCount = 0;
+    public int phase;
+    public int pendingKey;
+    public int startX;
+    public int startY;
+    public int hits;
+    public int tileCol = 0;
+    public int tileRow = 0;
+    public int baseSpeed;
+    public int targetSpeed;
+    public int heading;
+    public int stepSize;
+    public int finalSpeed;
+    public int prevSpeed;
+    public int gridX;
+    public int prevTarget;
+    public int gridY;
+    public int combo = 1;
+    public byte mode = 0;
+    public int state = 0;
+    public int animState = 0;
+    public boolean flipped = false;
+    public boolean active = false;
+    public Sprite3 sprite;
+    public TileMap world = null;
+    public boolean hasTrail = false;
+    public boolean trailing = false;
+    public static final int[] table = new int[32];
+    public int index = 0;
+
+    public final void dispose() {
+        sprite.release();
+        sprite = null;
+    }
+
+    public final void recalculate(int baseSpeedOffset, int spacing) {
+        targetSpeed = Fixed.mul(baseSpeed, Fixed.parse("0.1"));
+        stepSize = Fixed.mul(Fixed.div(baseSpeedOffset, Fixed.sub(Fixed.fromInt(1), spacing)), Fixed.div(Config.BASE_FACTOR, mass));
+        finalSpeed = Fixed.div(targetSpeed, stepSize);
+    }
+
+    public Player(TileMap world, Image[] frames) {
+        super(Config.CAR_WIDTH, Config.CAR_HEIGHT);
+        flipped = false;
+        prevSpeed = baseSpeed;
+        prevTarget = targetSpeed;
+        gridY = targetSpeed;
+        sprite = new Sprite3(frames);
+        this.world = world;
+        initTables();
+        startX = 0;
+        startY = 0;
+        phase = 1;
+        active = false;
+        comboCount = 0;
+        state = 1;
+        hasTrail = false;
+        pendingKey = 0;
+        combo = 1;
+    }
+
+    // Fills the frame lookup (0..15 then back down) and the per-index angle table.
+    private void initTables() {
+        int base = Config.ANGLE_STEP;
+        for (int i = 0; i < 16; i++) {
+            wave[i] = i;
+            wave[31 - i] = i + 1;
+        }
+        for (int i = 0; i < table.length; i++) {
+            int base_power = Fixed.fromInt(i);
+            table[i] = Fixed.mul(base_power, base);
+        }
+    }
+
+    public final void decelerate() {
+        speed = Fixed.mul(speed, friction);
+    }
+
+    public final void setLevel(int level) {
+        index = level;
+        angle = table[index];
+        sprite.frame = wave[index];
+        updateDirection();
+        if (angle < Fixed.PI) {
+            animState = 2;
+        } else {
+            animState = 0;
+        }
+    }
+
+    public final void adjustSpeed() {
+        if (angle > Fixed.add(table[index], Fixed.mul(Config.ANGLE_STEP, decayFactor))) {
+            while (angle > Fixed.add(table[index], Fixed.mul(Config.ANGLE_STEP, decayFactor))) {
+                index++;
+                if (index >= table.length) {
+                    index = 0;
+                    break;
+                }
+            }
+            angle = table[index];
+            updateDirection();
+            updateBounds();
+            updateFrame();
+        } else if (angle < Fixed.sub(table[index], Fixed.mul(Config.ANGLE_STEP, decayFactor))) {
+            while (angle < Fixed.sub(table[index], Fixed.mul(Config.ANGLE_STEP, decayFactor))) {
+                index--;
+                if (index <= -1) {
+                    index = table.length - 1;
+                    break;
+                }
+            }
+            angle = table[index];
+            updateDirection();
+            updateBounds();
+            updateFrame();
+        }
+    }
+
+    private void updateFrame() {
+        if (angle <= Fixed.PI) {
+            animState = 2;
+        } else {
+            animState = 0;
+        }
+        try {
+            sprite.frame = wave[index];
+        } catch (Exception ignored) {}
+    }
+
+    public final void setPosition(int col, int row) {
+        int px = col * TileMap.tileWidth + 5;
+        int py = row * (TileMap.tileHeight / 2);
+        sprite.setPosition(px, py);
+        tileCol = col;
+        tileRow = row;
+    }
+
+    public final void handleKey(int key) {
+        if (key == 8 && pendingKey == 2) {
+            pendingKey = 0;
+            combo++;
+            hasTrail = false;
+        } else if (key == 8 && pendingKey == 1) {
+            pendingKey = 0;
+        } else if (key == 9) {
+            pendingKey = 1;
+        } else if (key == 10 && pendingKey == 1) {
+            pendingKey = 2;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, IsoRace.SCREEN_WIDTH, IsoRace.SCREEN_HEIGHT);
+        try {
+            if (flipped) {
+                for (int i = 0; i < corners.length; i++) {
+                    corners[i][0] -= TileMap.scrollX;
+                    corners[i][1] -= TileMap.scrollY;
+                }
+                for (int i = 0; i < cornerPoints.length; i++) {
+                    cornerOffsets[i][0] -= TileMap.scrollX;
+                    cornerOffsets[i][1] -= TileMap.scrollY;
+                }
+                for (int i = 0; i < edges.length; i++) {
+                    edges[i][0] -= TileMap.scrollX;
+                    edges[i][1] -= TileMap.scrollY;
+                }
+                sprite.paintFrameSafe(g, animState, sprite.posX - TileMap.scrollX, sprite.posY - TileMap.scrollY);
+            } else {
+                sprite.paintFrame(g, animState, sprite.posX - TileMap.scrollX, sprite.posY - TileMap.scrollY);
+            }
+        } catch (Exception ex) {
+            g.drawString(ex.toString(), 10, 60, 20);
+        }
+    }
+}

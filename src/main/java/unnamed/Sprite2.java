@@ -1,0 +1,398 @@
+package unnamed;
+
+public final class Sprite2 {
+	private Vector2[] segments;
+	public Vector2 anchor;
+	
+	/** The number of offsets in the current shape. */
+	public int offsetCount;
+	
+	/** All (x,y) offsets of the current shape. */
+	public int[][] offsets;
+	
+	/** Index pattern belonging to the current shape. */
+	public int[] pattern;
+	
+	private Vector2[] tiles;
+	
+	/**
+	 * Create a new sprite.
+	 * @param segmentCount the number of segments required by this sprite.
+	 */
+	public Sprite2(int segmentCount) {
+		this.segments = new Vector2[segmentCount];
+		
+		for (int i = 0; i < this.segments.length; i++)
+			this.segments[i] = new Vector2();
+
+		this.anchor = new Vector2();
+	}
+	
+	/**
+	 * Positions the anchor and the first three segments of the sprite according to the
+	 * number of the pose specified.
+	 * @param pose
+	 */
+	public final void setPose(int pose) {
+		switch (pose) {
+		case 0:
+			this.anchor.setXY(11,65);
+			if (this.segments.length > 0) {
+				this.segments[0].setXY(11,69);
+				this.segments[1].setXY(13,69);
+				this.segments[2].setXY(13,73);
+			}
+			break;
+		case 1:
+			this.anchor.setXY(15,59);
+			if (this.segments.length > 0) {
+				this.segments[0].setXY(15,63);
+				this.segments[1].setXY(17,63);
+				this.segments[2].setXY(17,67);
+			}
+			break;
+		case 2:
+			this.anchor.setXY(14,57);
+			if (this.segments.length > 0) {
+				this.segments[0].setXY(14,61);
+				this.segments[1].setXY(16,61);
+				this.segments[2].setXY(16,65);
+			}
+			break;
+		case 3:
+			this.anchor.setXY(10,75);
+			if (this.segments.length > 0) {
+				this.segments[0].setXY(10,79);
+				this.segments[1].setXY(12,79);
+				this.segments[2].setXY(12,83);
+			}
+			break;
+		case 4:
+			this.anchor.setXY(31,47);
+			if (this.segments.length > 0) {
+				this.segments[0].setXY(29,39);
+				this.segments[1].setXY(29,43);
+				this.segments[2].setXY(31,43);
+			}
+			break;
+		case 5:
+			this.anchor.setXY(40,29);
+			if (this.segments.length > 0) {
+				this.segments[0].setXY(38,29);
+				this.segments[1].setXY(38,25);
+				this.segments[2].setXY(40,33);
+			}
+			break;
+		case 6:
+			this.anchor.setXY(52,41);
+			this.segments[0].setXY(50,33);
+			this.segments[1].setXY(50,37);
+			this.segments[2].setXY(52,37);
+			break;
+		case 7:
+			this.anchor.setXY(52,41);
+			if (this.segments.length > 0) {
+				this.segments[0].setXY(50,33);
+				this.segments[1].setXY(50,37);
+				this.segments[2].setXY(52,37);
+			}
+			break;
+		case 8:
+			this.anchor.setXY(49,65);
+			if (this.segments.length > 0) {
+				this.segments[0].setXY(47,57);
+				this.segments[1].setXY(47,61);
+				this.segments[2].setXY(49,61);
+			}
+			break;
+		case 9:
+			this.anchor.setXY(39,37);
+			if (this.segments.length > 0) {
+				this.segments[0].setXY(37,29);
+				this.segments[1].setXY(37,33);
+				this.segments[2].setXY(39,33);
+			}
+			break;
+		}
+	}
+	
+	/**
+	 * Load an animation shape.
+	 * @param type
+	 */
+	public final void loadShape(int type) {
+		switch (type) {
+		case 0:
+			this.offsets = new int[][] {
+				{10,66},
+				{ 9,64},
+				{ 7,56},
+				{ 7,49},
+				{11,36},
+				{20,16},
+				{24,13},
+				{28,21},
+				{27,33},
+				{18,47},
+				{17,57},
+				{21,68},
+				{16,77},
+				{13,74}
+			};
+			this.pattern = new int[] {0,2,5,3,1,3,6,0};
+			break;
+		case 1:
+			this.offsets = new int[][] {
+				{14,60},
+				{10,53},
+				{ 3,41},
+				{ 4,31},
+				{13,12},
+				{18,14},
+				{33,42},
+				{32,57},
+				{24,74},
+				{18,71}
+			};
+			this.pattern = new int[] {0,2,5,3,6,0};
+			TileMap.scrollToTile(15,59);
+			break;
+		case 2:
+			this.offsets = new int[][] {
+				{13,58},
+				{ 9,51},
+				{ 6,46},
+				{ 3,39},
+				{ 4,29},
+				{10,17},
+				{18,24},
+				{25,15},
+				{31,25},
+				{29,40},
+				{32,54},
+				{29,67},
+				{24,75},
+				{19,70}
+			};
+			this.pattern = new int[] {0,2,5,3,1,3,3,0};
+			TileMap.scrollToTile(14,57);
+			break;
+		case 3:
+			this.offsets = new int[][] {
+				{ 9,76},
+				{ 5,70},
+				{ 4,66},
+				{ 4,60},
+				{29, 5},
+				{46,40},
+				{41,50},
+				{32,42},
+				{17,65},
+				{25,82},
+				{18,95}
+			};
+			this.pattern = new int[] {0,2,5,3,6,2,1,3,4,0};
+			TileMap.scrollToTile(10,75);
+			break;
+		case 4:
+			this.offsets = new int[][] {
+				{30,43},
+				{28,38},
+				{23,32},
+				{17,38},
+				{ 9,52},
+				{ 5,41},
+				{ 9,27},
+				{19, 7},
+				{24, 8},
+				{33,27},
+				{38,43},
+				{38,51}
+			};
+			this.pattern = new int[] {0,2,5,3,6,2,1,3,4,0};
+			TileMap.scrollToTile(31,53);
+			break;
+		case 5:
+			this.offsets = new int[][] {
+				{42,36},
+				{32,19},
+				{29,22},
+				{10,60},
+				{10,74},
+				{17,91},
+				{21,89},
+				{21,77},
+				{20,70},
+				{20,58},
+				{26,62},
+				{33,67},
+				{35,59},
+				{34,55},
+				{30,47},
+				{30,36},
+				{35,37},
+				{43,55},
+				{49,56},
+				{47,42}
+			};
+			this.pattern = new int[] {0,2,5,3,6,2,1,3,4,0};
+			TileMap.scrollToTile(41,26);
+			break;
+		case 6:
+			this.offsets = new int[][] {
+				{53,41},
+				{44,22},
+				{40,14},
+				{33,13},
+				{23,38},
+				{18,37},
+				{11,25},
+				{ 4,27},
+				{ 6,42},
+				{17,71},
+				{24,68},
+				{35,40},
+				{41,42},
+				{47,60},
+				{54,57}
+			};
+			this.pattern = new int[] {0,2,5,3,6,2,1,3,4,0};
+			TileMap.scrollToTile(52,41);
+			break;
+		case 7:
+			this.offsets = new int[][] {
+				{53,39},
+				{44,20},
+				{40,12},
+				{33,12},
+				{23,38},
+				{15,34},
+				{11,25},
+				{ 4,27},
+				{ 6,42},
+				{17,71},
+				{27,90},
+				{32,80},
+				{28,63},
+				{35,40},
+				{41,42},
+				{47,60},
+				{54,57}
+			};
+			this.pattern = new int[] {0,2,5,3,6,2,1,3,4,0};
+			TileMap.scrollToTile(54,35);
+			break;
+		case 8:
+			this.offsets = new int[][] {
+				{50,63},
+				{44,52},
+				{44,50},
+				{46,38},
+				{53,25},
+				{51,11},
+				{45,13},
+				{39,28},
+				{33,24},
+				{27, 9},
+				{18,13},
+				{19,28},
+				{26,38},
+				{24,53},
+				{16,66},
+				{17,83},
+				{25,84},
+				{32,65},
+				{38,66},
+				{44,81},
+				{51,79}
+			};
+			this.pattern = new int[] {0,2,5,3,6,2,1,3,4,0};
+			TileMap.scrollToTile(49,65);
+			break;
+		case 9:
+			this.offsets = new int[][] {
+				{36,26},
+				{27,10},
+				{21, 9},
+				{21,20},
+				{26,28},
+				{24,42},
+				{17,42},
+				{11,26},
+				{ 4,27},
+				{ 6,43},
+				{26,84},
+				{32,87},
+				{31,76},
+				{27,69},
+				{28,56},
+				{34,55},
+				{43,75},
+				{50,74},
+				{52,67}
+			};
+			this.pattern = new int[] {0,2,5,3,6,2,1,3,4,0};
+			TileMap.scrollToTile(39,33);
+			break;
+		}
+		
+		this.offsetCount = this.offsets.length;
+	}
+	
+	/**
+	 * Returns a motion segment from the sprite at the given index position.
+	 * @param index the position within the segments array to retrieve.
+	 * @return the motion segment at the given index within the sprite.
+	 */
+	public final Vector2 getSegment(int index) {
+		return this.segments[index];
+	}
+	
+	/**
+	 * Returns a tile position from the sprite at the given index position.
+	 * @param index the position within the tiles array to retrieve.
+	 * @return the tile position at the given index within the sprite.
+	 */
+	public final Vector2 getTile(int index) {
+		return this.tiles[index];
+	}
+	
+	/**
+	 * Converts the motion segment within the sprite at the given index position from tile
+	 * units to screen units.
+	 * @param index the position within the segments array to update.
+	 */
+	public final void updateSegment(int index) {
+		this.segments[index].x = FixedMath.add(FixedMath.multiply(this.segments[index].x,FixedMath.fromInt(Constants.tileWidth)),FixedMath.fromInt(5));
+		this.segments[index].y = FixedMath.divide(FixedMath.multiply(this.segments[index].y,FixedMath.fromInt(Constants.tileHeight)),FixedMath.fromInt(2));
+		this.segments[index].y = FixedMath.divide(this.segments[index].y,Constants.verticalDivisor);
+	}
+	
+	/**
+	 * Converts the anchor position within the sprite from tile units to screen units.
+	 */
+	public final void updateAnchor() {
+		this.anchor.x = FixedMath.add(FixedMath.multiply(this.anchor.x,FixedMath.fromInt(Constants.tileWidth)),FixedMath.fromInt(5));
+		this.anchor.y = FixedMath.divide(FixedMath.multiply(this.anchor.y,FixedMath.fromInt(Constants.tileHeight)),FixedMath.fromInt(2));
+		this.anchor.y = FixedMath.divide(this.anchor.y,Constants.verticalDivisor);
+	}
+	
+	public final void buildTiles() {
+		this.tiles = new Vector2[TileMap.coneCount];
+		
+		for (int i = 0; i < this.tiles.length; i++) {
+			int tx = ((TilePoint) TileMap.coneTiles.elementAt(i)).x;
+			int ty = ((TilePoint) TileMap.coneTiles.elementAt(i)).y;
+			
+			this.tiles[i] = new Vector2();
+			// Odd rows are shifted by half a tile
+			if (ty % 2 == 0)
+				this.tiles[i].setXY(tx*Constants.tileWidth+Constants.tileWidth/2,(ty+1)*Constants.tileWidth/2);
+			else if (ty % 2 == 1)
+				this.tiles[i].setXY(tx*Constants.tileWidth+Constants.tileWidth,(ty+1)*Constants.tileWidth/2);
+			
+			this.tiles[i].x = FixedMath.subtract(this.tiles[i].x,FixedMath.fromInt(1));
+			this.tiles[i].y = FixedMath.subtract(this.tiles[i].y,FixedMath.fromInt(5));
+		}
+	}
+}
