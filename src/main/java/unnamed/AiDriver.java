@@ -49,7 +49,7 @@ public final class AiDriver {
             Vector2 displacement = new Vector2();
             Vector2 correction = new Vector2();
             
-            displacement.subtract(player.position, walk.center);
+            displacement.subtract(player.position, walk.position);
             dir = pickSide(1000, walk, player, displacement, sides, true);
             if (isBlocked(dir, x, y, map)) {
                 if (dir == sides[0]) {
@@ -69,8 +69,8 @@ public final class AiDriver {
         walk.setCellCenter(x, y, Constants.TILE_SIZE);
         
         if (player.flipped) {
-            player.corners[idx][0] = FixedMath.toInt(walk.center.x);
-            player.corners[idx][1] = FixedMath.toInt(FixedMath.div(walk.center.y, Constants.Y_SCALE));
+            player.corners[idx][0] = FixedMath.toInt(walk.position.x);
+            player.corners[idx][1] = FixedMath.toInt(FixedMath.div(walk.position.y, Constants.Y_SCALE));
             handleItem(tile, map, (CarPhysics2) player, x, y);
             onEvent(tile);
         }
@@ -82,7 +82,7 @@ public final class AiDriver {
             Vector2 displacement = new Vector2();
             Vector2 correction = new Vector2();
             
-            displacement.subtract(player.cornerPoints[idx], walk.center);
+            displacement.subtract(player.cornerPoints[idx], walk.position);
             side = pickSide(idx, walk, player, displacement, sides, false);
             if (isBlocked(side, x, y, map)) {
                 if (side == sides[0]) {
@@ -160,35 +160,35 @@ public final class AiDriver {
         }
         
         for (int i = 0; i < 2; i++) {
-            if (displacement.dot(walk.directions[i]) >= 0) {
+            if (displacement.dot(walk.diagonals[i]) >= 0) {
                 sides[i] = i;
             } else {
                 sides[i] = 3 - i;
             }
         }
       
-        if (walk.center.x < px && walk.center.y < py) {
+        if (walk.position.x < px && walk.position.y < py) {
             side = 0;
-        } else if (walk.center.x < px && walk.center.y > py) {
+        } else if (walk.position.x < px && walk.position.y > py) {
             side = 1;
-        } else if (walk.center.x > px && walk.center.y < py) {
+        } else if (walk.position.x > px && walk.position.y < py) {
             side = 2;
-        } else if (walk.center.x > px && walk.center.y > py) {
+        } else if (walk.position.x > px && walk.position.y > py) {
             side = 3;
         }
         return side;
 	}
 
 	private static void turnAway(int dirIdx, Player player, Walker walk, Vector2 displacement, Vector2 correction) {
-        int proj = displacement.dot(walk.directions[dirIdx]);
-        player.position.addInPlace(walk.directions[dirIdx].scaled(FixedMath.sub(Constants.WALL_DISTANCE, proj)));
-        correction.scaleFrom(player.velocity.dot(walk.directions[dirIdx]), walk.directions[dirIdx]);
+        int proj = displacement.dot(walk.diagonals[dirIdx]);
+        player.position.addInPlace(walk.diagonals[dirIdx].scaled(FixedMath.sub(Constants.WALL_DISTANCE, proj)));
+        correction.scaleFrom(player.velocity.dot(walk.diagonals[dirIdx]), walk.diagonals[dirIdx]);
         player.velocity.subtractInPlace(correction);
 	}
 
 	private static void moveAway(Player player, Walker walk, int dirIdx, Vector2 correction) {
-        player.position.addInPlace(walk.directions[dirIdx].scaled(Constants.WALL_DISTANCE));
-        correction.scaleFrom(player.velocity.dot(walk.directions[dirIdx]), walk.directions[dirIdx]);
+        player.position.addInPlace(walk.diagonals[dirIdx].scaled(Constants.WALL_DISTANCE));
+        correction.scaleFrom(player.velocity.dot(walk.diagonals[dirIdx]), walk.diagonals[dirIdx]);
         player.velocity.subtractInPlace(correction);
 	}
 
@@ -216,9 +216,9 @@ public final class AiDriver {
 	}
 
 	private static boolean isNearEdge(Player player) {
-        if (player.position.x < Constants.EDGE_MARGIN + player.radius || player.position.y < Constants.EDGE_MARGIN + player.radius ||
-            player.position.x > TileMap.worldBoundX - Constants.EDGE_MARGIN - player.radius ||
-            player.position.y > TileMap.worldBoundY - Constants.EDGE_MARGIN - player.radius) {
+        if (player.position.x < Constants.EDGE_MARGIN + player.density || player.position.y < Constants.EDGE_MARGIN + player.density ||
+            player.position.x > TileMap.worldWidthHalf - Constants.EDGE_MARGIN - player.density ||
+            player.position.y > TileMap.worldHeightHalf - Constants.EDGE_MARGIN - player.density) {
             return true;
         }
         return false;
@@ -233,12 +233,12 @@ public final class AiDriver {
             int push = Constants.EDGE_MARGIN - player.cornerPoints[idx].y;
             player.position.y += push;
             player.velocity.y = 0;
-        } else if (player.cornerPoints[idx].x > TileMap.worldBoundX - Constants.EDGE_MARGIN) {
-            int push = player.cornerPoints[idx].x - TileMap.worldBoundX + Constants.EDGE_MARGIN;
+        } else if (player.cornerPoints[idx].x > TileMap.worldWidthHalf - Constants.EDGE_MARGIN) {
+            int push = player.cornerPoints[idx].x - TileMap.worldWidthHalf + Constants.EDGE_MARGIN;
             player.position.x -= push;
             player.velocity.x = 0;
-        } else if (player.cornerPoints[idx].y > TileMap.worldBoundY - Constants.EDGE_MARGIN) {
-            int push = player.cornerPoints[idx].y - TileMap.worldBoundY + Constants.EDGE_MARGIN;
+        } else if (player.cornerPoints[idx].y > TileMap.worldHeightHalf - Constants.EDGE_MARGIN) {
+            int push = player.cornerPoints[idx].y - TileMap.worldHeightHalf + Constants.EDGE_MARGIN;
             player.position.y -= push;
             player.velocity.y = 0;
         }
@@ -338,9 +338,9 @@ public final class AiDriver {
 
 	public final void checkPickups(CarPhysics2 car, ImageSprite[] items) {
         for (int i = 0; i < items.length; i++) {
-            if (tileCollider.collides(car, items[i])) {
+            if (tileCollider.isClose(car, items[i])) {
                 tileCollider.solve(this.contact, car, items[i], 0);
-                if (tileCollider.penetrates(this.contact, Constants.CONTACT_THRESHOLD)) {
+                if (tileCollider.collides(this.contact, Constants.CONTACT_THRESHOLD)) {
                     hits++;
                     resolver.solveTangent(this.contact, rate);
                 }
@@ -351,10 +351,10 @@ public final class AiDriver {
 	public final void checkCollisions(CarPhysics2 car, Rider[] npcs) {
         for (int i = 0; i < npcs.length; i++) {
             
-            if (carCollider.collides(car, npcs[i])) {
-                carCollider.solve(this.contacts, car, npcs[i], 0);
+            if (carCollider.isClose(car, npcs[i])) {
+                carCollider.solvePair(this.contacts, car, npcs[i], 0);
                 for (int j = 0; j < this.contacts.length; j++) {
-                    if (carCollider.penetrates(this.contacts[j], Constants.CONTACT_THRESHOLD)) {
+                    if (carCollider.collides(this.contacts[j], Constants.CONTACT_THRESHOLD)) {
                         car.enterDrift();
                         resolver.applyImpulse(this.contacts[j], rate);
                         car.ready = true;
@@ -365,10 +365,10 @@ public final class AiDriver {
         }
         for (int i = 0; i < npcs.length; i++) {
             for (int j = i + 1; j < npcs.length; j++) {
-                if (carCollider.collides(npcs[i], npcs[j])) {
-                    carCollider.solve(this.contacts, npcs[i], npcs[j], 0);
+                if (carCollider.isClose(npcs[i], npcs[j])) {
+                    carCollider.solvePair(this.contacts, npcs[i], npcs[j], 0);
                     for (int k = 0; k < this.contacts.length; k++) {
-                        if (carCollider.penetrates(this.contacts[k], Constants.CONTACT_THRESHOLD)) {
+                        if (carCollider.collides(this.contacts[k], Constants.CONTACT_THRESHOLD)) {
                             resolver.applyImpulse(this.contacts[k], rate);
                             npcs[i].ready = true;
                             npcs[j].ready = true;

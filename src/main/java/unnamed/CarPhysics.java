@@ -57,13 +57,13 @@ public class CarPhysics extends RigidBody {
    
    public final void initBodies() {
       space.copyFrom(angularVelocity);
-      vertices[0].add(space, gravity);
+      gravity.applyTo(space, vertices[0]);
       // second axis is the first one rotated by 90 degrees
       vertices[1].setRaw(-vertices[0].y, vertices[0].x);
    }
    
    public final void initScalars() {
-      vertices[0].copyFrom(acceleration);
+      vertices[0].copyFrom(forward);
       // second axis is the first one rotated by 90 degrees
       vertices[1].setRaw(-vertices[0].y, vertices[0].x);
    }
@@ -77,7 +77,7 @@ public class CarPhysics extends RigidBody {
    public final void computeCorners() {
       int s = -1;
       int[] t = new int[2];
-      tempVector.scaleFrom(FixedMath.toFixed(5), acceleration);
+      tempVector.scaleFrom(FixedMath.toFixed(5), forward);
       tempVector.addInPlace(position);
       for (int i = 0; i < cornerPoints.length; i++) {
          cornerPoints[i].setRaw(position.x, position.y);

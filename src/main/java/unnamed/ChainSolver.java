@@ -21,7 +21,7 @@ public final class ChainSolver extends Collider {
 		this.vehicle = vehicle;
 		
 		//compute interval on axis of minkowski line-cuboid difference
-		computeInterval(minBounds, this.car, this.vehicle.position);
+		fillProjections(minBounds, this.car, this.vehicle.position);
 		clampInterval(this.car, minBounds, projectedMin);
 		//compute geometrical data from extremal points
 		projectWithWeights(this.car, projectedMin, sideVectors[0], corners[0], normals[0]);

@@ -54,7 +54,7 @@ public class Collider {
 	}
 	
 	public final void transformOffset(RigidBody body, Vector2 center, Vector2 projection) {
-		this.scratch.crossScalar(body.invInertia,center);
+		this.scratch.crossScalar(body.speed,center);
 		projection.add(body.velocity,this.scratch);
 	}
 	

@@ -30,7 +30,7 @@ public final class ContactSolver extends Collider {
 			normals[i] = new Vector2();
 			sideVectors[i] = new Vector2();
 		}
-		workVector = new Vector2();
+		scratch = new Vector2();
 		for(int i = 0; i < contactPoints.length; i++){
 			contactPoints[i] = new Vector2();
 		}
@@ -61,7 +61,7 @@ public final class ContactSolver extends Collider {
 		carA = (CarPhysics)bodyA;
 		carB = (CarPhysics)bodyB;
 		
-		computeAxis(carA, carB, contactPoint);
+		applyPairImpulse(carA, carB, contactPoint);
 		projectVertices(carA, carB, minBounds, maxBounds, tangents[0], tangents[1], contactPoint);
 		clampAxis(carA, minBounds, projectedMin, 0);
 		projectWithWeights(carA, projectedMin, sideVectors[0], corners[0], normals[0]);

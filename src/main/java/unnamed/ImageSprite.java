@@ -24,13 +24,13 @@ public final class ImageSprite extends Vehicle {
 	public void updatePosition(){
 		advancePosition(Constants.timeStep);
 
-		renderer.screenX = FixedMath.toInt(position.x);
-		renderer.screenY = FixedMath.toInt(FixedMath.mul(Constants.yScale, position.y));
+		renderer.posX = FixedMath.toInt(position.x);
+		renderer.posY = FixedMath.toInt(FixedMath.mul(Constants.yScale, position.y));
 		tileCoords = TileMap.getTileCoords(position);
 		posX = tileCoords[0];
 		posY = tileCoords[1];
 	} 
 	public void paint(Graphics g){
-		renderer.paintCentered(g, 0, renderer.screenX - TileMap.scrollX, renderer.screenY - TileMap.scrollY);
+		renderer.paintCentered(g, 0, renderer.posX - TileMap.cameraX, renderer.posY - TileMap.cameraY);
 	}
 }

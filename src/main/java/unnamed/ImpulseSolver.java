@@ -55,7 +55,7 @@ public final class ImpulseSolver {
 		body.velocity.x = FixedMath.subtract(body.velocity.x,FixedMath.multiply(normalV.x,scaler));
 		body.velocity.y = FixedMath.subtract(body.velocity.y,FixedMath.multiply(normalV.y,scaler));
 		
-		body.invInertia = FixedMath.subtract(body.invInertia,FixedMath.multiply(crosser,axisV));
+		body.speed = FixedMath.subtract(body.speed,FixedMath.multiply(crosser,axisV));
 	}
 	
 	/**

@@ -118,7 +118,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 option = 0;
-                trackMap = Constants.trackLayout(option);
+                trackMap = Constants.getTrackTiles(option);
                 break;
             case 9:
                 option = 0;
@@ -500,7 +500,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 g.drawImage(ImageCache.getMenu("/menu/line.png"), width >> 1, nameRow + combine[3], Graphics.BOTTOM | Graphics.HCENTER);
 
                 try {
-                    skyFont.drawText(g, (game.getString("t_score") + " " + Level.frames).toCharArray(), width >> 1, nameRow + combine[4], Graphics.TOP | Graphics.HCENTER);
+                    skyFont.drawText(g, (game.getString("t_score") + " " + AiDriver.frames).toCharArray(), width >> 1, nameRow + combine[4], Graphics.TOP | Graphics.HCENTER);
                     bodyFont.drawText(g, game.getString("t_delete").toCharArray(), 5, height - 3, Graphics.BOTTOM | Graphics.LEFT);
                     bodyFont.drawText(g, game.getString("t_ok").toCharArray(), width - 5, height - 3, Graphics.BOTTOM | Graphics.RIGHT);
                 } catch (Exception e) {
@@ -695,14 +695,14 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     if (option < 0) {
                         option = (byte) (Constants.tracks.length - 1);
                     }
-                    trackMap = Constants.trackLayout(option);
+                    trackMap = Constants.getTrackTiles(option);
                 }
                 if ((key == Canvas.KEY_NUM6) || (key == Canvas.RIGHT)) {
                     option++;
                     if (option > Constants.tracks.length - 1) {
                         option = 0;
                     }
-                    trackMap = Constants.trackLayout(option);
+                    trackMap = Constants.getTrackTiles(option);
                 }
                 if (key == IsoRace.L_FUNCTION || key == Canvas.KEY_STAR) {
                     setScreen((byte) 7);
@@ -924,7 +924,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         g.drawImage(ImageCache.getMenu("/menu/line.png"), width / carSonpeedPos, 155 + 2 * skyFontHeight + 5 - 2, Graphics.BOTTOM | Graphics.LEFT);
 
         // each stat bar is the power bar image clipped to the car's value
-        g.setClip(firstTab, 153, (Fixed32.toInt(Constants.maxSpeeds[option]) - 60) * 2 / 2, 5);
+        g.setClip(firstTab, 153, (FixedMath.toInt(Constants.maxSpeeds[option]) - 60) * 2 / 2, 5);
         g.drawImage(ImageCache.getMenu("/menu/powerbar.png"), firstTab, 153, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(firstTab, 155 + skyFontHeight - 2, (Constants.accelValues[option] * ImageCache.getMenu("/menu/powerbar.png").getWidth()) / 20, 5);
@@ -1077,7 +1077,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
         }
         if (key == IsoRace.R_FUNCTION && !"".equals(String.valueOf(nameChars).trim())) {
-            game.putHighScore(String.valueOf(nameChars).trim(), Level.frames);
+            game.putHighScore(String.valueOf(nameChars).trim(), AiDriver.frames);
             game.saveConfiguration(false);
             setScreen((byte) 1);
         }

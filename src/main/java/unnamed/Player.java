@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Player extends CarPhysics {
-    public final int initialSpeed = Fixed.div(Config.ANGLE_STEP, Fixed.mul(Config.BASE_FACTOR, Config.SPEED_FACTOR));
-    public final int friction = Fixed.parse("0.8");
+    public final int initialSpeed = FixedMath.div(Constants.ANGLE_STEP, FixedMath.mul(Constants.BASE_FACTOR, Constants.SPEED_FACTOR));
+    public final int friction = FixedMath.parse("0.8");
     public final int[] wave = new int[32];
     public int[][] corners = new int[4][2];
     public int[][] edges = new int[2][2];
     public int[] dirs = new int[4];
     public boolean[] pressed = new boolean[4];
-    private final int decayFactor = Fixed.parse("0.9");
+    private final int decayFactor = FixedMath.parse("0.9");
     public boolean ready = false;
     public int comboCount = 0;
     public int phase;
@@ -51,13 +51,13 @@ public class Player extends CarPhysics {
     }
 
     public final void recalculate(int baseSpeedOffset, int spacing) {
-        targetSpeed = Fixed.mul(baseSpeed, Fixed.parse("0.1"));
-        stepSize = Fixed.mul(Fixed.div(baseSpeedOffset, Fixed.sub(Fixed.fromInt(1), spacing)), Fixed.div(Config.BASE_FACTOR, mass));
-        finalSpeed = Fixed.div(targetSpeed, stepSize);
+        targetSpeed = FixedMath.mul(baseSpeed, FixedMath.parse("0.1"));
+        stepSize = FixedMath.mul(FixedMath.div(baseSpeedOffset, FixedMath.sub(FixedMath.fromInt(1), spacing)), FixedMath.div(Constants.BASE_FACTOR, mass));
+        finalSpeed = FixedMath.div(targetSpeed, stepSize);
     }
 
     public Player(TileMap world, Image[] frames) {
-        super(Config.CAR_WIDTH, Config.CAR_HEIGHT);
+        super(Constants.CAR_WIDTH, Constants.CAR_HEIGHT);
         flipped = false;
         prevSpeed = baseSpeed;
         prevTarget = targetSpeed;
@@ -76,29 +76,29 @@ public class Player extends CarPhysics {
         combo = 1;
     }
 
-    // Fills the frame lookup (0..15 then back down) and the per-index angle table.
+    // Fills the frame lookup (0..15 then back down) and the per-index angularVelocity table.
     private void initTables() {
-        int base = Config.ANGLE_STEP;
+        int base = Constants.ANGLE_STEP;
         for (int i = 0; i < 16; i++) {
             wave[i] = i;
             wave[31 - i] = i + 1;
         }
         for (int i = 0; i < table.length; i++) {
-            int base_power = Fixed.fromInt(i);
-            table[i] = Fixed.mul(base_power, base);
+            int base_power = FixedMath.fromInt(i);
+            table[i] = FixedMath.mul(base_power, base);
         }
     }
 
     public final void decelerate() {
-        speed = Fixed.mul(speed, friction);
+        speed = FixedMath.mul(speed, friction);
     }
 
     public final void setLevel(int level) {
         index = level;
-        angle = table[index];
+        angularVelocity = table[index];
         sprite.frame = wave[index];
-        updateDirection();
-        if (angle < Fixed.PI) {
+        integrate();
+        if (angularVelocity < FixedMath.PI) {
             animState = 2;
         } else {
             animState = 0;
@@ -106,35 +106,35 @@ public class Player extends CarPhysics {
     }
 
     public final void adjustSpeed() {
-        if (angle > Fixed.add(table[index], Fixed.mul(Config.ANGLE_STEP, decayFactor))) {
-            while (angle > Fixed.add(table[index], Fixed.mul(Config.ANGLE_STEP, decayFactor))) {
+        if (angularVelocity > FixedMath.add(table[index], FixedMath.mul(Constants.ANGLE_STEP, decayFactor))) {
+            while (angularVelocity > FixedMath.add(table[index], FixedMath.mul(Constants.ANGLE_STEP, decayFactor))) {
                 index++;
                 if (index >= table.length) {
                     index = 0;
                     break;
                 }
             }
-            angle = table[index];
-            updateDirection();
-            updateBounds();
+            angularVelocity = table[index];
+            integrate();
+            initScalars();
             updateFrame();
-        } else if (angle < Fixed.sub(table[index], Fixed.mul(Config.ANGLE_STEP, decayFactor))) {
-            while (angle < Fixed.sub(table[index], Fixed.mul(Config.ANGLE_STEP, decayFactor))) {
+        } else if (angularVelocity < FixedMath.sub(table[index], FixedMath.mul(Constants.ANGLE_STEP, decayFactor))) {
+            while (angularVelocity < FixedMath.sub(table[index], FixedMath.mul(Constants.ANGLE_STEP, decayFactor))) {
                 index--;
                 if (index <= -1) {
                     index = table.length - 1;
                     break;
                 }
             }
-            angle = table[index];
-            updateDirection();
-            updateBounds();
+            angularVelocity = table[index];
+            integrate();
+            initScalars();
             updateFrame();
         }
     }
 
     private void updateFrame() {
-        if (angle <= Fixed.PI) {
+        if (angularVelocity <= FixedMath.PI) {
             animState = 2;
         } else {
             animState = 0;
@@ -171,20 +171,20 @@ public class Player extends CarPhysics {
         try {
             if (flipped) {
                 for (int i = 0; i < corners.length; i++) {
-                    corners[i][0] -= TileMap.scrollX;
-                    corners[i][1] -= TileMap.scrollY;
+                    corners[i][0] -= TileMap.cameraX;
+                    corners[i][1] -= TileMap.cameraY;
                 }
                 for (int i = 0; i < cornerPoints.length; i++) {
-                    cornerOffsets[i][0] -= TileMap.scrollX;
-                    cornerOffsets[i][1] -= TileMap.scrollY;
+                    cornerOffsets[i][0] -= TileMap.cameraX;
+                    cornerOffsets[i][1] -= TileMap.cameraY;
                 }
                 for (int i = 0; i < edges.length; i++) {
-                    edges[i][0] -= TileMap.scrollX;
-                    edges[i][1] -= TileMap.scrollY;
+                    edges[i][0] -= TileMap.cameraX;
+                    edges[i][1] -= TileMap.cameraY;
                 }
-                sprite.paintFrameSafe(g, animState, sprite.posX - TileMap.scrollX, sprite.posY - TileMap.scrollY);
+                sprite.paintFrameSafe(g, animState, sprite.posX - TileMap.cameraX, sprite.posY - TileMap.cameraY);
             } else {
-                sprite.paintFrame(g, animState, sprite.posX - TileMap.scrollX, sprite.posY - TileMap.scrollY);
+                sprite.paintFrame(g, animState, sprite.posX - TileMap.cameraX, sprite.posY - TileMap.cameraY);
             }
         } catch (Exception ex) {
             g.drawString(ex.toString(), 10, 60, 20);

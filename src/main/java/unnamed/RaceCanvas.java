@@ -46,7 +46,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private int noSteps;
     private boolean skipRequested = false;
 
-    private SoundManager sound;
+    private Game sound;
     private TileMap world;
     private CarPhysics2 player;
     private Rider[] opponents;
@@ -57,7 +57,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private UpgradeMenu screens;
     private IsoRace game = null;
 
-    public RaceCanvas(IsoRace core, SoundManager soundManager, UpgradeMenu upgradeMenu) {
+    public RaceCanvas(IsoRace core, Game soundManager, UpgradeMenu upgradeMenu) {
         this.game = core;
         sound = soundManager;
         "/2".toCharArray();
@@ -302,7 +302,9 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
         try {
             this.pendingKey = getGameAction(key);
-            this.player.onKeyPressed(this.pendingKey);
+            if (this.player != null) {
+                this.player.onKeyPressed(this.pendingKey);
+            }
 
             if (key == 48 && this.state == 30) {
                 this.skipRequested = true;
@@ -419,7 +421,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             i = 0;
 
             while (i < this.cones.length) {
-                this.cones[i].initBodies();
+                this.cones[i].updateVelocity();
                 i++;
             }
 
@@ -437,7 +439,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             i = 0;
 
             while (i < this.cones.length) {
-                this.cones[i].initScalars();
+                this.cones[i].updatePosition();
                 i++;
             }
 
@@ -923,7 +925,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         this.sound.releaseMusic();
                     }
 
-                    this.sound.initSound();
+                    this.sound.loadSound();
                     IsoRace.cfg_sound = true;
                 }
             } else if (this.pauseSelection == 4) {
@@ -938,9 +940,9 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                         this.sound.releaseSound();
                     }
 
-                    this.sound.initMusic();
+                    this.sound.loadMusic();
                     IsoRace.cfg_music = true;
-                    this.sound.playMusic();
+                    this.sound.startMusic();
                 }
             } else if (this.pauseSelection == 5) {
                 AiDriver.moveCount = 0;
@@ -1001,12 +1003,12 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
             }
 
-            this.player.placeAt(this.trackData.anchor.x, this.trackData.anchor.y);
+            this.player.moveBy(this.trackData.anchor.x, this.trackData.anchor.y);
             this.player.setPosition(FixedMath.toInt(this.trackData.anchor.x), FixedMath.toInt(this.trackData.anchor.y));
             this.player.mode = (byte) 2;
             this.player.setLevel(28);
             this.trackData.updateAnchor();
-            this.player.setAnchor(this.trackData.anchor);
+            this.player.moveTo(this.trackData.anchor);
             this.player.fuel = 10000;
             this.player.initTables();
             this.racers.addElement(this.player);
@@ -1028,7 +1030,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
                     while (i < this.cones.length) {
                         this.cones[i] = new ImageSprite(ImageCache.getGame("/cone.png"), FixedMath.toFixed(10));
-                        this.cones[i].setTile(this.trackData.getTile(i));
+                        this.cones[i].moveTo(this.trackData.getTile(i));
                         i++;
                     }
 
@@ -1066,9 +1068,9 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 }
 
                 this.opponents[i].setPosition(FixedMath.toInt(this.trackData.getSegment(i).x), FixedMath.toInt(this.trackData.getSegment(i).y));
-                this.opponents[i].setAnchor(this.trackData.getSegment(i));
+                this.opponents[i].moveTo(this.trackData.getSegment(i));
                 this.trackData.updateSegment(i);
-                this.opponents[i].setAnchor(this.trackData.getSegment(i));
+                this.opponents[i].moveTo(this.trackData.getSegment(i));
                 this.opponents[i].onStep(28);
                 this.opponents[i].lean = this.waypoints[this.opponents[i].state][0];
                 this.opponents[i].pedal = 2 * this.waypoints[this.opponents[i].state][1];
@@ -1104,8 +1106,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private void advanceOpponent(Rider racer) {
         int targetX = this.waypoints[racer.state][0];
         int targetY = 2 * this.waypoints[racer.state][1];
-        int carX = racer.sprite.screenX;
-        int carY = 2 * racer.sprite.screenY;
+        int carX = racer.sprite.posX;
+        int carY = 2 * racer.sprite.posY;
         int dx = Math.abs(carX - targetX);
         int dy = Math.abs(carY - targetY);
         int distSq = dx * dx + dy * dy;
@@ -1124,8 +1126,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
     // Tracks the nearest waypoint of a racer (with its neighbours) and whether it drives backwards.
     private void updateRanking(Player racer) {
-        int carX = racer.sprite.screenX;
-        int carY = 2 * racer.sprite.screenY;
+        int carX = racer.sprite.posX;
+        int carY = 2 * racer.sprite.posY;
 
         if (racer.startX == 0) {
             racer.phase = 1;

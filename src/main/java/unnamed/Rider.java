@@ -17,8 +17,8 @@ public final class Rider extends Player {
 	}
 	public final void onStep(int amount) {
 		super.setLevel(amount);
-		reset();
-		updateCorners();
+		initBodies();
+		computeCorners();
 	}
 
 	private void setupMotion(){
@@ -43,14 +43,14 @@ public final class Rider extends Player {
 		advancePosition(Constants.timeStep);
 		advanceAngle(Constants.timeStep);
 		adjustSpeed();
-		updateCorners();
+		computeCorners();
 		//move hitpoints
-		for(int i = 0; i < cornerVectors.length; i++){
-			cornerScreen[i][0] = FixedMath.toInt(cornerVectors[i].x);
-			cornerScreen[i][1] = FixedMath.toInt(FixedMath.mul(cornerVectors[i].y, Constants.yScale));
+		for(int i = 0; i < cornerPoints.length; i++){
+			cornerOffsets[i][0] = FixedMath.toInt(cornerPoints[i].x);
+			cornerOffsets[i][1] = FixedMath.toInt(FixedMath.mul(cornerPoints[i].y, Constants.yScale));
 		}
-		sprite.screenX = FixedMath.toInt(position.x);
-		sprite.screenY = FixedMath.toInt(FixedMath.mul(Constants.yScale, position.y));
+		sprite.posX = FixedMath.toInt(position.x);
+		sprite.posY = FixedMath.toInt(FixedMath.mul(Constants.yScale, position.y));
 		//check tile under sprite and stats info
 		cornerPoints2 = TileMap.getTileCoords(position);
 		frame = this.world.getTileTypeClamped(cornerPoints2[0], cornerPoints2[1]);

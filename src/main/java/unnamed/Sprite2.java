@@ -381,8 +381,8 @@ public final class Sprite2 {
 		this.tiles = new Vector2[TileMap.coneCount];
 		
 		for (int i = 0; i < this.tiles.length; i++) {
-			int tx = ((TilePoint) TileMap.coneTiles.elementAt(i)).x;
-			int ty = ((TilePoint) TileMap.coneTiles.elementAt(i)).y;
+			int tx = ((IntPair) TileMap.coneTiles.elementAt(i)).x;
+			int ty = ((IntPair) TileMap.coneTiles.elementAt(i)).y;
 			
 			this.tiles[i] = new Vector2();
 			// Odd rows are shifted by half a tile

@@ -14,7 +14,7 @@ public final class TileMap
 	private Graphics bufferGraphics;
 	public static int coneCount = 0;
 	public static Vector coneTiles;
-	public Cone cones[];
+	public ImageSprite cones[];
 	private CarPhysics2 player;
 	private int mapData[][] = null;
 	private int tileTypes[][] = null;
@@ -33,7 +33,7 @@ public final class TileMap
 	private Image tileset = null;
 	private int doubleTileHeight = 0;
 	private static Vector2 edgeNormals[] = new Vector2[2];
-	private OpponentCar[] actors;
+	private Rider[] actors;
 	private boolean drawingDisabled;
 	public int treeX[] = new int[10];
 	public int treeY[] = new int[10];
@@ -87,7 +87,7 @@ public final class TileMap
 			TileMap.worldWidth = TileMap.mapWidth * TileMap.tileWidth;
 			TileMap.worldHeight = TileMap.mapHeight * TileMap.halfTileHeight;
 			TileMap.worldWidthHalf = FixedMath.toFixed( TileMap.worldWidth );
-			TileMap.worldHeightHalf = FixedMath.divide( FixedMath.toFixed( TileMap.worldHeight ), FixedMath.toFixed( 2 ) );
+			TileMap.worldHeightHalf = FixedMath.multiply( FixedMath.toFixed( TileMap.worldHeight ), FixedMath.toFixed( 2 ) );
 			TileMap.anchorSpaceWidth = TileMap.worldWidth - TileMap.viewWidth;
 			TileMap.anchorSpaceHeight = TileMap.worldHeight - TileMap.viewHeight;
 			TileMap.cameraX = 0;
@@ -282,8 +282,8 @@ public final class TileMap
 
 	public static final void centerOnPlayer( final CarPhysics2 player )
 	{
-		TileMap.cameraX = player.position.posX * ( worldWidth - viewWidth ) / worldWidth;
-		TileMap.cameraY = player.position.posY * ( worldHeight - viewHeight ) / worldHeight;
+		TileMap.cameraX = player.sprite.posX * ( worldWidth - viewWidth ) / worldWidth;
+		TileMap.cameraY = player.sprite.posY * ( worldHeight - viewHeight ) / worldHeight;
 	}
 	
 	public final void paint( final Graphics g )
@@ -300,7 +300,7 @@ public final class TileMap
 		g.setClip( 0, 0, IsoRace.SCREEN_WIDTH, IsoRace.SCREEN_HEIGHT );
 	}
 
-	public final void setActors( final OpponentCar[] actors, final CarPhysics2 player )
+	public final void setActors( final Rider[] actors, final CarPhysics2 player )
 	{
 		this.player = player;
 		this.actors = actors;
@@ -310,7 +310,7 @@ public final class TileMap
 	{
 		for ( int i = 0; i < coneCount; i++ )
 		{
-			if ( y == cones[i].screenY && x == cones[i].screenX )
+			if ( y == cones[i].posY && x == cones[i].posX )
 				cones[i].paint( g );
 		}
 		if ( y == player.tileRow && x == player.tileCol )

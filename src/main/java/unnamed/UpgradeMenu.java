@@ -32,13 +32,13 @@ public final class UpgradeMenu {
                 if (mode == 0) {
                     mode = 1;
                     return;
-                } else if (level != PlayerState.padding[category] || mode != 1) {
+                } else if (level != AiDriver.padding[category] || mode != 1) {
                     return;
                 }
-                if (PlayerState.steps >= ((level + 1) * 1000)) {
+                if (AiDriver.steps >= ((level + 1) * 1000)) {
                     notEnough = false;
-                    PlayerState.steps -= ((level + 1) * 1000);
-                    PlayerState.padding[category]++;
+                    AiDriver.steps -= ((level + 1) * 1000);
+                    AiDriver.padding[category]++;
                     switch (category) {
                         case 0:
                             engineLevel = level + 1;
@@ -55,10 +55,10 @@ public final class UpgradeMenu {
                 }
             }
         } else if (key == 48) {
-            PlayerState.steps += 3000;
+            AiDriver.steps += 3000;
         } else if (key == IsoRace.L_FUNCTION || key == 42) {
             notEnough = false;
-            if (ctrl.currentTrack == GameData.categories.length) {
+            if (ctrl.currentTrack == Constants.tracks.length) {
                 ctrl.setState((byte) 33);
                 return;
             }
@@ -94,29 +94,29 @@ public final class UpgradeMenu {
                 if (category < 0) {
                     category = 2;
                 }
-                level = PlayerState.padding[category];
-                carPreview = new Sprite3(ImageCache.getMenu(GameData.carImagePaths[category]), GameData.carImageWidths[category], GameData.carImageHeights[category]);
+                level = AiDriver.padding[category];
+                carPreview = new Sprite3(ImageCache.getMenu(Constants.carImagePaths[category]), Constants.carImageWidths[category], Constants.carImageHeights[category]);
                 switch (category) {
                     case 0:
-                        engineLevel = PlayerState.padding[0] + 1;
+                        engineLevel = AiDriver.padding[0] + 1;
                         if (engineLevel > 3) {
                             engineLevel--;
                         }
-                        nitroLevel = PlayerState.padding[1];
-                        suspensionLevel = PlayerState.padding[2];
+                        nitroLevel = AiDriver.padding[1];
+                        suspensionLevel = AiDriver.padding[2];
                         break;
                     case 1:
-                        engineLevel = PlayerState.padding[0];
-                        nitroLevel = PlayerState.padding[1] + 1;
+                        engineLevel = AiDriver.padding[0];
+                        nitroLevel = AiDriver.padding[1] + 1;
                         if (nitroLevel > 3) {
                             nitroLevel--;
                         }
-                        suspensionLevel = PlayerState.padding[2];
+                        suspensionLevel = AiDriver.padding[2];
                         break;
                     case 2:
-                        engineLevel = PlayerState.padding[0];
-                        nitroLevel = PlayerState.padding[1];
-                        suspensionLevel = PlayerState.padding[2] + 1;
+                        engineLevel = AiDriver.padding[0];
+                        nitroLevel = AiDriver.padding[1];
+                        suspensionLevel = AiDriver.padding[2] + 1;
                         if (suspensionLevel > 3) {
                             suspensionLevel--;
                         }
@@ -143,29 +143,29 @@ public final class UpgradeMenu {
                 if (category > (upgradeNames.length - 1)) {
                     category = 0;
                 }
-                level = PlayerState.padding[category];
-                carPreview = new Sprite3(ImageCache.getMenu(GameData.carImagePaths[category]), GameData.carImageWidths[category], GameData.carImageHeights[category]);
+                level = AiDriver.padding[category];
+                carPreview = new Sprite3(ImageCache.getMenu(Constants.carImagePaths[category]), Constants.carImageWidths[category], Constants.carImageHeights[category]);
                 switch (category) {
                     case 0:
-                        engineLevel = PlayerState.padding[0] + 1;
+                        engineLevel = AiDriver.padding[0] + 1;
                         if (engineLevel > 3) {
                             engineLevel--;
                         }
-                        nitroLevel = PlayerState.padding[1];
-                        suspensionLevel = PlayerState.padding[2];
+                        nitroLevel = AiDriver.padding[1];
+                        suspensionLevel = AiDriver.padding[2];
                         break;
                     case 1:
-                        engineLevel = PlayerState.padding[0];
-                        nitroLevel = PlayerState.padding[1] + 1;
+                        engineLevel = AiDriver.padding[0];
+                        nitroLevel = AiDriver.padding[1] + 1;
                         if (nitroLevel > 3) {
                             nitroLevel--;
                         }
-                        suspensionLevel = PlayerState.padding[2];
+                        suspensionLevel = AiDriver.padding[2];
                         break;
                     case 2:
-                        engineLevel = PlayerState.padding[0];
-                        nitroLevel = PlayerState.padding[1];
-                        suspensionLevel = PlayerState.padding[2] + 1;
+                        engineLevel = AiDriver.padding[0];
+                        nitroLevel = AiDriver.padding[1];
+                        suspensionLevel = AiDriver.padding[2] + 1;
                         if (suspensionLevel > 3) {
                             suspensionLevel--;
                         }
@@ -192,7 +192,7 @@ public final class UpgradeMenu {
         BitmapFont label = null;
         g.setColor(0);
         g.fillRect(0, 0, IsoRace.SCREEN_WIDTH, IsoRace.SCREEN_HEIGHT);
-        g.drawImage(ImageCache.getMenu(GameData.backgroundPath), 0, 0, 20);
+        g.drawImage(ImageCache.getMenu(Constants.backgroundPath), 0, 0, 20);
         g.drawImage(ImageCache.getMenu("/menu/topbar.png"), 0, IsoRace.SCREEN_HEIGHT / 64, 20);
         int y = 0;
         int y2 = 0;
@@ -237,7 +237,7 @@ public final class UpgradeMenu {
         label.drawText(g, IsoRace.getCharArray("upgrade_car"), IsoRace.SCREEN_WIDTH >> 1, 0 + y, 17);
         string = IsoRace.getString("your_cash");
         String string2 = " ";
-        int cash = PlayerState.steps;
+        int cash = AiDriver.steps;
         String cashText = string2 + cash;
         string = string + cashText;
         Fonts.valueFont.drawText(g, string.toCharArray(), 11 * IsoRace.SCREEN_WIDTH / 12, y4, 40);
@@ -247,10 +247,10 @@ public final class UpgradeMenu {
         carPreview.setPosition(IsoRace.SCREEN_WIDTH - carPreview.getWidth2() >> 1, y5 - (carPreview.getHeight2() >> 1));
         carPreview.frame = level;
         carPreview.paint(g);
-        if (level <= PlayerState.padding[category]) {
-            if (level < PlayerState.padding[category]) {
+        if (level <= AiDriver.padding[category]) {
+            if (level < AiDriver.padding[category]) {
                 labelString.drawText(g, IsoRace.getCharArray("bought"), IsoRace.SCREEN_WIDTH / 2, y5, 3);
-            } else if (level == PlayerState.padding[category] && notEnough) {
+            } else if (level == AiDriver.padding[category] && notEnough) {
                 stringCurrent.drawText(g, IsoRace.getCharArray("nem_0"), IsoRace.SCREEN_WIDTH / 2, y5 - 10, 3);
                 stringCurrent.drawText(g, IsoRace.getCharArray("nem_1"), IsoRace.SCREEN_WIDTH / 2, (y5 - 10) + height, 3);
                 stringCurrent.drawText(g, IsoRace.getCharArray("nem_2"), IsoRace.SCREEN_WIDTH / 2, (y5 - 10) + (2 * height), 3);
@@ -317,7 +317,7 @@ public final class UpgradeMenu {
         flames.paint(g);
         Fonts.titleFont.drawText(g, upgradeNames[category], IsoRace.SCREEN_WIDTH >> 1, y6, 3);
         stringBegin.drawText(g, IsoRace.getCharArray("continue"), 5, IsoRace.SCREEN_HEIGHT - 3, 36);
-        if ((level == PlayerState.padding[category]) && mode == 1) {
+        if ((level == AiDriver.padding[category]) && mode == 1) {
             stringBegin.drawText(g, IsoRace.getCharArray("upgrade"), 15 + (IsoRace.SCREEN_WIDTH / 2), IsoRace.SCREEN_HEIGHT - 3, 33);
         }
     }
@@ -342,7 +342,7 @@ public final class UpgradeMenu {
         rightArrows = new Sprite3(ImageCache.getMenu("/menu/select_arrows_mirror.png"), ImageCache.getMenu("/menu/select_arrows_mirror.png").getWidth() / 2, ImageCache.getMenu("/menu/select_arrows_mirror.png").getHeight());
         rightArrows.anchor = 3;
         rightArrows.frame = 0;
-        carPreview = new Sprite3(ImageCache.getMenu(GameData.carImagePaths[category]), GameData.carImageWidths[category], GameData.carImageHeights[category]);
+        carPreview = new Sprite3(ImageCache.getMenu(Constants.carImagePaths[category]), Constants.carImageWidths[category], Constants.carImageHeights[category]);
     }
 
     public final void reload() {
@@ -351,11 +351,11 @@ public final class UpgradeMenu {
 
     public static void addCashBonus(byte type) {
         if (type == 1) {
-            PlayerState.steps += 1200;
-            PlayerState.steps += PlayerState.moveCount;
+            AiDriver.steps += 1200;
+            AiDriver.steps += AiDriver.moveCount;
         } else if (type == 2) {
-            PlayerState.steps += 800;
-            PlayerState.steps += PlayerState.moveCount;
+            AiDriver.steps += 800;
+            AiDriver.steps += AiDriver.moveCount;
         }
     }
 }

@@ -1,9 +1,11 @@
 package unnamed;
 
 final public class Walker extends Chassis {
+    public Vector2[] diagonals;
+
     public Walker() {
-        rotation = Fixed.fromInt(0);
-        velocity = Fixed.fromInt(0);
+        angularVelocity = FixedMath.fromInt(0);
+        speed = FixedMath.fromInt(0);
         diagonals = new Vector2[4];
         wheels = new Vector2[4];
         for (int i = 0; i < diagonals.length; i++) {
