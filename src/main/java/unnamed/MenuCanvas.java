@@ -988,7 +988,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     // multi-tap name entry on the number keys; a new key or a pause moves to the next letter
     private void handleNameInput(int key) {
-        if (key >= 50 && key <= 57) {
+        if (key == 48 || (key >= 50 && key <= 57)) {
             if (lastKey != key) {
                 letterIndex = -1;
                 if (nameIndex < nameChars.length - 1) {
