@@ -18,6 +18,9 @@ public final class CarPhysics2 extends Player {
     public int speed = 0;
     public int displaySpeed = 0;
 
+    private static final int DRIFT_GRIP = FixedMath.parse("0.98");
+    private static final int BOOST_FACTOR = FixedMath.parse("1.5");
+
     private boolean accelerating, braking;
     private int steering;
     private int topSpeed, thrust, grip, turnRate, boostFrames;
@@ -82,7 +85,7 @@ public final class CarPhysics2 extends Player {
         } else if (braking) {
             force = -thrust / 2;
         }
-        applyDamping(Constants.timeStep, force, driftTimer > 0 ? FixedMath.parse("0.98") : grip);
+        applyDamping(Constants.timeStep, force, driftTimer > 0 ? DRIFT_GRIP : grip);
     }
 
     public final void updatePosition() {
@@ -96,7 +99,7 @@ public final class CarPhysics2 extends Player {
 
     // The top speed for this frame (raised by a boost, halved in the pits), and the speedometer.
     public final void loadSettings() {
-        int limit = boosting ? FixedMath.mul(topSpeed, FixedMath.parse("1.5")) : topSpeed;
+        int limit = boosting ? FixedMath.mul(topSpeed, BOOST_FACTOR) : topSpeed;
         if (pitting) {
             limit = limit / 2;
         }
