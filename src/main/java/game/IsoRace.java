@@ -57,6 +57,9 @@ public class IsoRace extends MIDlet {
 	}
 
 	public void startApp() {
+		// resumed after a pause: the menu or the race shown goes on
+		if (menuScreen != null || raceScreen != null)
+			return;
 		loadConfiguration();
 		if (cfg_music && cfg_sound)
 			cfg_sound = false;

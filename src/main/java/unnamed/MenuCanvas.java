@@ -25,7 +25,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     private int trackMap[][];
     private IsoRace game;
     private char nameChars[] = "          ".toCharArray();
-    private byte nameIndex = 0;
+    private byte nameIndex = -1;
     private byte letterIndex = 0;
     private long lastKeyTime = 0l;
     private long lastKey = 0l;

@@ -91,7 +91,7 @@ public class RigidBody {
 		angularVelocity = FixedMath.add(angularVelocity, FixedMath.mul(speed, dt));
 	}
 	public final void moveBy(int dx, int dy){
-		position.setRaw(dx, dy);
+		position.setRaw(FixedMath.add(position.x, dx), FixedMath.add(position.y, dy));
 	}
 	public final void moveTo(Vector2 target){
 		position.setRaw(target.x, target.y);

@@ -94,15 +94,15 @@ final public class Sprite3 {
         p_image.getRGB(data, 0, w, 0, 0, w, h);
         try {
             int[] mirror = new int[w * h];
-            for (int i = 0; i < h - 1; i++) {
+            for (int i = 0; i < h; i++) {
                 for (int k = 0; k < w; k++) {
-                    mirror[i * w + k] = data[(i + 1) * w - k];
+                    mirror[i * w + k] = data[(i + 1) * w - 1 - k];
                 }
             }
             data = null;
             return Image.createRGBImage(mirror, w, h, true);
         } catch (Throwable e) {
-            System.out.println(new StringBuffer().append("w = ").append(w).append(" h= ").append(h).append("size ").append(data.length).toString());
+            System.out.println(new StringBuffer().append("w = ").append(w).append(" h= ").append(h).append("size ").append(w * h).toString());
             return p_image;
         }
     }
@@ -126,8 +126,13 @@ final public class Sprite3 {
     public final void paintCentered(Graphics g, int p_t, int screenX, int screenY) {
         int drawX = anchorX(screenX, anchor);
         int drawY = anchorY(screenY, anchor);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
         g.setClip(drawX - width / 2, drawY - height / 2, width, height);
         g.drawRegion(image, 0, 0, width, height, p_t, drawX, drawY, 0x0003);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     public final void paintFrameSafe(Graphics g, int animState, int screenX, int screenY) {

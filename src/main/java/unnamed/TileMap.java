@@ -119,6 +119,7 @@ public final class TileMap
 					}
 				}
 			}
+			data.close();
 			this.fillGroundTiles();
 			this.rebuildBuffer();
 			System.out.println( "numberOfCones=" + TileMap.coneCount );

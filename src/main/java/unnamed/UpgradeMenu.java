@@ -278,7 +278,7 @@ public final class UpgradeMenu {
         stringBegin.drawText(g, IsoRace.getCharArray("t_boots"), x, 1 + (64 * IsoRace.SCREEN_HEIGHT / 100), 36);
         stringBegin.drawText(g, IsoRace.getCharArray("t_drive"), x, 1 + (70 * IsoRace.SCREEN_HEIGHT / 100), 36);
         stringBegin.drawText(g, IsoRace.getCharArray("t_price"), x, 1 + (76 * IsoRace.SCREEN_HEIGHT / 100), 36);
-        y3 = Fonts.valueFont.measureWidth(IsoRace.getCharArray("t_price"));
+        y3 = stringBegin.measureWidth(IsoRace.getCharArray("t_price"));
         String priceText = " " + ((level + 1) * 1000);
         stringBegin.drawText(g, priceText.toCharArray(), x + y3, 1 + (76 * IsoRace.SCREEN_HEIGHT / 100), 36);
         int[] clip = new int[4];

@@ -3,7 +3,11 @@ package game;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -11,9 +15,11 @@ import org.junit.jupiter.api.Test;
 import unnamed.AiDriver;
 import unnamed.CarPhysics2;
 import unnamed.FixedMath;
+import unnamed.ImageSprite;
 import unnamed.MenuCanvas;
 import unnamed.RaceCanvas;
 import unnamed.Rider;
+import unnamed.Sprite3;
 import unnamed.TileMap;
 import unnamed.Vector2;
 
@@ -148,7 +154,43 @@ class RaceTest {
     }
 
     @Test
+    void theCarsMirroredFrameAndTheConesDrawInPlace() throws Exception {
+        // a frame whose every pixel has its own colour
+        int w = 6, h = 4;
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xff000000 | (i + 1) * 0x0a0805;
+        }
+        Image frame = Image.createRGBImage(pixels, w, h, false);
+        Sprite3 sprite = new Sprite3(new Image[] {frame, frame, frame});
+        sprite.frame = 1;
+        Image screen = Image.createImage(20, 20);
+        Graphics g = screen.getGraphics();
+        sprite.paintFrame(g, 2, 10, 10);
+        // the frame is drawn centred on (10, 10): its top left is the first pixel painted
+        int[] drawn = new int[400];
+        screen.getRGB(drawn, 0, 20, 0, 0, 20, 20);
+        int corner = 0;
+        while ((drawn[corner] & 0xffffff) == 0xffffff) {
+            corner++;
+        }
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                assertEquals(pixels[y * w + w - 1 - x] & 0xffffff, drawn[corner + y * 20 + x] & 0xffffff, "mirrored at " + x + "," + y);
+            }
+        }
+
+        ImageSprite[] cones = (ImageSprite[]) Phone.get(race, "cones");
+        cones[0].paint(g);
+        assertEquals(20, g.getClipWidth(), "a cone leaves the clip as it was");
+        assertEquals(20, g.getClipHeight());
+    }
+
+    @Test
     void pauseMenuRestartsAndLeaves() throws Exception {
+        Phone.game.startApp();
+        assertSame(race, Phone.current(), "the phone resuming the game keeps the race");
+        assertEquals(30, Phone.get(race, "state"));
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue((Boolean) Phone.get(race, "paused"));
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);

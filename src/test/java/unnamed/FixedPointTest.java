@@ -44,6 +44,15 @@ class FixedPointTest {
     }
 
     @Test
+    void aBodyMovedByAnOffsetIsDisplacedByIt() {
+        Vehicle body = new Vehicle(ONE);
+        body.moveTo(new Vector2(3 * ONE, ONE));
+        body.moveBy(ONE, -2 * ONE);
+        assertEquals(4 * ONE, body.position.x);
+        assertEquals(-ONE, body.position.y);
+    }
+
+    @Test
     void aPointFindsTheDiamondItLiesOn() {
         new TileMap(Constants.mapTileWidth, Constants.mapTileHeight, 176, 208);
         for (int row = 0; row < 10; row++) {
