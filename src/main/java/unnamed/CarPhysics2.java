@@ -105,7 +105,7 @@ public final class CarPhysics2 extends Player {
         }
         // 20 km/h is one pixel a frame
         limit = limit / 20;
-        int length = velocity.lengthSquared();
+        int length = velocity.length();
         if (length > limit) {
             velocity.scale(FixedMath.div(limit, length));
             length = limit;

@@ -27,7 +27,7 @@ public final class ChainSolver extends Collider {
 		projectWithWeights(this.car, projectedMin, sideVectors[0], corners[0], normals[0]);
 		
 		contactPoint.subtract(corners[0], this.vehicle.position);
-		startX = contactPoint.lengthSquared();
+		startX = contactPoint.length();
 		if(startX != 0)
 			contactPoint.scale(FixedMath.div(FixedMath.toFixed(1), startX));
 		sideVectors[1].scaleFrom(this.vehicle.mass, contactPoint);

@@ -28,7 +28,7 @@ public final class Vector2 {
 		this.y = y;
 	}
 	//----------------------------------------------------------------------------------------------
-	public final int lengthSquared() {
+	public final int length() {
 		final int square = FixedMath.toFixed(2);
 		return FixedMath.sqrt(
 			   FixedMath.add(	FixedMath.pow(FixedMath.abs(x), square), FixedMath.pow(FixedMath.abs(y), square)));
@@ -77,7 +77,7 @@ public final class Vector2 {
 
 	//----------------------------------------------------------------------------------------------
 	public final void normalize() {
-		divide(lengthSquared());
+		divide(length());
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -116,7 +116,7 @@ public final class Vector2 {
 	public final int distance(Vector2 other) {
 		Vector2 diff = new Vector2();
 		diff.subtract(this, other);
-		return diff.lengthSquared();
+		return diff.length();
 	}	
 	public final void addInPlace(Vector2 other) {
 		this.x = FixedMath.add(other.x, this.x);
