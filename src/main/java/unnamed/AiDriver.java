@@ -17,7 +17,7 @@ public final class AiDriver {
 	public char[] text;
 	public int timer;
 	public int state;
-	public int[] buffer;
+	public int[] signTransforms;
 	private boolean dirty = false;
 	public int bounces = 0;
 	public int hits = 0;

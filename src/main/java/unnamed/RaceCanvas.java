@@ -52,7 +52,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private Rider[] opponents;
     private ImageSprite[] cones;
     private Vector racers;
-    private Sprite2 trackData;
+    private TrackData trackData;
     private AiDriver hud;
     private UpgradeMenu screens;
     private IsoRace game = null;
@@ -181,7 +181,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 g.drawRegion(ImageCache.getGame("/roadSigns.png"), 0, 0,
                         ImageCache.getGame("/roadSigns.png").getWidth(),
                         ImageCache.getGame("/roadSigns.png").getHeight(),
-                        this.hud.buffer[this.hud.state],
+                        this.hud.signTransforms[this.hud.state],
                         IsoRace.SCREEN_WIDTH / 2,
                         IsoRace.SCREEN_HEIGHT / 8,
                         17);
@@ -987,13 +987,12 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             this.hud.limit = 2;
             AiDriver.moveCount = 0;
             this.currentTrack = (byte) track;
-            this.trackData = new Sprite2(this.opponents.length);
-            this.trackData.setPose(track);
-            this.trackData.loadShape(track);
-            int[][] servArr = this.trackData.offsets;
-            this.hud.buffer = this.trackData.pattern;
-            this.waypoints = scaleWaypoints(servArr);
-            this.noSteps = this.trackData.offsetCount;
+            this.trackData = new TrackData(this.opponents.length);
+            this.trackData.setStartGrid(track);
+            this.trackData.loadWaypoints(track);
+            this.hud.signTransforms = this.trackData.signTransforms;
+            this.waypoints = scaleWaypoints(this.trackData.waypoints);
+            this.noSteps = this.trackData.waypointCount;
 
             switch (track) {
                 case 0:
@@ -1003,12 +1002,12 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
             }
 
-            this.player.moveBy(this.trackData.anchor.x, this.trackData.anchor.y);
-            this.player.setPosition(FixedMath.toInt(this.trackData.anchor.x), FixedMath.toInt(this.trackData.anchor.y));
+            this.player.moveBy(this.trackData.playerStart.x, this.trackData.playerStart.y);
+            this.player.setPosition(FixedMath.toInt(this.trackData.playerStart.x), FixedMath.toInt(this.trackData.playerStart.y));
             this.player.mode = (byte) 2;
             this.player.setLevel(28);
-            this.trackData.updateAnchor();
-            this.player.moveTo(this.trackData.anchor);
+            this.trackData.updatePlayerStart();
+            this.player.moveTo(this.trackData.playerStart);
             this.player.fuel = 10000;
             this.player.initTables();
             this.racers.addElement(this.player);
@@ -1025,12 +1024,12 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     this.qualified = false;
                     this.hud.text = ("" + this.player.combo).toCharArray();
                     this.cones = new ImageSprite[TileMap.coneCount];
-                    this.trackData.buildTiles();
+                    this.trackData.buildConePositions();
                     i = 0;
 
                     while (i < this.cones.length) {
                         this.cones[i] = new ImageSprite(ImageCache.getGame("/cone.png"), FixedMath.toFixed(10));
-                        this.cones[i].moveTo(this.trackData.getTile(i));
+                        this.cones[i].moveTo(this.trackData.getConePosition(i));
                         i++;
                     }
 
@@ -1067,10 +1066,10 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     this.opponents[i] = new Rider(this.world, ImageCache.getCarFrames(i + 1));
                 }
 
-                this.opponents[i].setPosition(FixedMath.toInt(this.trackData.getSegment(i).x), FixedMath.toInt(this.trackData.getSegment(i).y));
-                this.opponents[i].moveTo(this.trackData.getSegment(i));
-                this.trackData.updateSegment(i);
-                this.opponents[i].moveTo(this.trackData.getSegment(i));
+                this.opponents[i].setPosition(FixedMath.toInt(this.trackData.getOpponentStart(i).x), FixedMath.toInt(this.trackData.getOpponentStart(i).y));
+                this.opponents[i].moveTo(this.trackData.getOpponentStart(i));
+                this.trackData.updateOpponentStart(i);
+                this.opponents[i].moveTo(this.trackData.getOpponentStart(i));
                 this.opponents[i].onStep(28);
                 this.opponents[i].lean = this.waypoints[this.opponents[i].state][0];
                 this.opponents[i].pedal = 2 * this.waypoints[this.opponents[i].state][1];
