@@ -9,12 +9,12 @@ public final class ImageSprite extends Vehicle {
 	public int posX = 0;
 	public int posY = 0;
 
-	public Sprite3 renderer;
+	public FrameSprite renderer;
 	private int hScale = FixedMath.parse("0.95");
 	
 	public ImageSprite(Image image, int mass) {
 		super(mass);
-		renderer = new Sprite3(image);
+		renderer = new FrameSprite(image);
 	}
 
 	public void updateVelocity(){

@@ -20,8 +20,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
     private String modeItems[] = new String[2];
     private String carNames[] = {"Blue lightning".toUpperCase(), "Green fury".toUpperCase(), "Red devil".toUpperCase(), "Yellow beast".toUpperCase()};
     private Sprite arrowSprite = null;
-    private Sprite3 flamesSprite = null;
-    private Sprite3 selectArrows = null;
+    private FrameSprite flamesSprite = null;
+    private FrameSprite selectArrows = null;
     private int trackMap[][];
     private IsoRace game;
     private char nameChars[] = "          ".toCharArray();
@@ -73,11 +73,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
         arrowSprite.setFrameSequence(new int[]{0, 1, 2});
         arrowSprite.defineReferencePixel(ImageCache.getMenu("/menu/smallarrows.png").getWidth() / 2, ImageCache.getMenu("/menu/smallarrows.png").getHeight() / 2);
 
-        flamesSprite = new Sprite3(ImageCache.getMenu("/menu/flames.png"), ImageCache.getMenu("/menu/flames.png").getWidth(), ImageCache.getMenu("/menu/flames.png").getHeight() / 3);
+        flamesSprite = new FrameSprite(ImageCache.getMenu("/menu/flames.png"), ImageCache.getMenu("/menu/flames.png").getWidth(), ImageCache.getMenu("/menu/flames.png").getHeight() / 3);
         flamesSprite.setFrameIndices(new int[]{1, 2, 1}, 20);
         flamesSprite.anchor = Graphics.VCENTER | Graphics.HCENTER;
 
-        selectArrows = new Sprite3(ImageCache.getMenu("/menu/select_arrows.png"), ImageCache.getMenu("/menu/select_arrows.png").getWidth() / 2, ImageCache.getMenu("/menu/select_arrows.png").getHeight());
+        selectArrows = new FrameSprite(ImageCache.getMenu("/menu/select_arrows.png"), ImageCache.getMenu("/menu/select_arrows.png").getWidth() / 2, ImageCache.getMenu("/menu/select_arrows.png").getHeight());
         selectArrows.anchor = Graphics.VCENTER | Graphics.HCENTER;
         selectArrows.frame = 0;
     }

@@ -38,7 +38,7 @@ public class Player extends CarPhysics {
     public int animState = 0;
     public boolean flipped = false;
     public boolean active = false;
-    public Sprite3 sprite;
+    public FrameSprite sprite;
     public TileMap world = null;
     public boolean hasTrail = false;
     public boolean trailing = false;
@@ -62,7 +62,7 @@ public class Player extends CarPhysics {
         prevSpeed = baseSpeed;
         prevTarget = targetSpeed;
         gridY = targetSpeed;
-        sprite = new Sprite3(frames);
+        sprite = new FrameSprite(frames);
         this.world = world;
         initTables();
         startX = 0;

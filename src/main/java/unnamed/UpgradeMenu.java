@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class UpgradeMenu {
 
-    private Sprite3 flames;
-    private Sprite3 leftArrows, rightArrows;
+    private FrameSprite flames;
+    private FrameSprite leftArrows, rightArrows;
     private char[][] upgradeNames = new char[][]{
                 IsoRace.getCharArray("engine"),
                 IsoRace.getCharArray("nitro"),
@@ -17,7 +17,7 @@ public final class UpgradeMenu {
             };
     // 0 = category row selected, 1 = level row selected
     private int mode = 0;
-    private Sprite3 carPreview = null;
+    private FrameSprite carPreview = null;
     private int category = 0;
     private int level = 0;
     private int engineLevel = 1, nitroLevel = 0, suspensionLevel = 0;
@@ -95,7 +95,7 @@ public final class UpgradeMenu {
                     category = 2;
                 }
                 level = AiDriver.padding[category];
-                carPreview = new Sprite3(ImageCache.getMenu(Constants.carImagePaths[category]), Constants.carImageWidths[category], Constants.carImageHeights[category]);
+                carPreview = new FrameSprite(ImageCache.getMenu(Constants.carImagePaths[category]), Constants.carImageWidths[category], Constants.carImageHeights[category]);
                 switch (category) {
                     case 0:
                         engineLevel = AiDriver.padding[0] + 1;
@@ -144,7 +144,7 @@ public final class UpgradeMenu {
                     category = 0;
                 }
                 level = AiDriver.padding[category];
-                carPreview = new Sprite3(ImageCache.getMenu(Constants.carImagePaths[category]), Constants.carImageWidths[category], Constants.carImageHeights[category]);
+                carPreview = new FrameSprite(ImageCache.getMenu(Constants.carImagePaths[category]), Constants.carImageWidths[category], Constants.carImageHeights[category]);
                 switch (category) {
                     case 0:
                         engineLevel = AiDriver.padding[0] + 1;
@@ -244,7 +244,7 @@ public final class UpgradeMenu {
         g.drawImage(ImageCache.getMenu("/menu/selectbar.png"), IsoRace.SCREEN_WIDTH >> 1, y5, 3);
         flames.setPosition(IsoRace.SCREEN_WIDTH >> 1, y5);
         flames.paint(g);
-        carPreview.setPosition(IsoRace.SCREEN_WIDTH - carPreview.getWidth2() >> 1, y5 - (carPreview.getHeight2() >> 1));
+        carPreview.setPosition(IsoRace.SCREEN_WIDTH - carPreview.getFrameWidth() >> 1, y5 - (carPreview.getFrameHeight() >> 1));
         carPreview.frame = level;
         carPreview.paint(g);
         if (level <= AiDriver.padding[category]) {
@@ -330,19 +330,19 @@ public final class UpgradeMenu {
     }
 
     private void load() {
-        flames = new Sprite3(ImageCache.getMenu("/menu/flames.png"),
+        flames = new FrameSprite(ImageCache.getMenu("/menu/flames.png"),
                 ImageCache.getMenu("/menu/flames.png").getWidth(),
                 ImageCache.getMenu("/menu/flames.png").getHeight() / 3);
         flames.setFrameIndices(new int[]{1, 2, 1}, 20);
         flames.anchor = 3;
 
-        leftArrows = new Sprite3(ImageCache.getMenu("/menu/select_arrows.png"), ImageCache.getMenu("/menu/select_arrows.png").getWidth() / 2, ImageCache.getMenu("/menu/select_arrows.png").getHeight());
+        leftArrows = new FrameSprite(ImageCache.getMenu("/menu/select_arrows.png"), ImageCache.getMenu("/menu/select_arrows.png").getWidth() / 2, ImageCache.getMenu("/menu/select_arrows.png").getHeight());
         leftArrows.anchor = 3;
         leftArrows.frame = 0;
-        rightArrows = new Sprite3(ImageCache.getMenu("/menu/select_arrows_mirror.png"), ImageCache.getMenu("/menu/select_arrows_mirror.png").getWidth() / 2, ImageCache.getMenu("/menu/select_arrows_mirror.png").getHeight());
+        rightArrows = new FrameSprite(ImageCache.getMenu("/menu/select_arrows_mirror.png"), ImageCache.getMenu("/menu/select_arrows_mirror.png").getWidth() / 2, ImageCache.getMenu("/menu/select_arrows_mirror.png").getHeight());
         rightArrows.anchor = 3;
         rightArrows.frame = 0;
-        carPreview = new Sprite3(ImageCache.getMenu(Constants.carImagePaths[category]), Constants.carImageWidths[category], Constants.carImageHeights[category]);
+        carPreview = new FrameSprite(ImageCache.getMenu(Constants.carImagePaths[category]), Constants.carImageWidths[category], Constants.carImageHeights[category]);
     }
 
     public final void reload() {

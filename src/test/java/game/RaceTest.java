@@ -19,7 +19,7 @@ import unnamed.ImageSprite;
 import unnamed.MenuCanvas;
 import unnamed.RaceCanvas;
 import unnamed.Rider;
-import unnamed.Sprite3;
+import unnamed.FrameSprite;
 import unnamed.TileMap;
 import unnamed.Vector2;
 
@@ -162,7 +162,7 @@ class RaceTest {
             pixels[i] = 0xff000000 | (i + 1) * 0x0a0805;
         }
         Image frame = Image.createRGBImage(pixels, w, h, false);
-        Sprite3 sprite = new Sprite3(new Image[] {frame, frame, frame});
+        FrameSprite sprite = new FrameSprite(new Image[] {frame, frame, frame});
         sprite.frame = 1;
         Image screen = Image.createImage(20, 20);
         Graphics g = screen.getGraphics();

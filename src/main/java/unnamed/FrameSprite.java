@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final public class Sprite3 {
+final public class FrameSprite {
     public int posX = 0;
     public int posY = 0;
     public int frame = 0;
@@ -19,13 +19,13 @@ final public class Sprite3 {
         mirroredFrames = null;
     }
 
-    public Sprite3(Image image) {
+    public FrameSprite(Image image) {
         this.image = image;
         width = image.getWidth();
         height = image.getHeight();
     }
 
-    public Sprite3(Image image, int width, int height) {
+    public FrameSprite(Image image, int width, int height) {
         this.image = image;
         this.width = width;
         this.height = height;
@@ -36,16 +36,14 @@ final public class Sprite3 {
         } else {
             throw new IllegalStateException("Wrong sprite image size.");
         }
-        int[] range = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
     }
 
-    public Sprite3(Image[] frames) {
+    public FrameSprite(Image[] frames) {
         this.frames = frames;
         mirroredFrames = new Image[frames.length - 2];
         for (int i = 0; i < mirroredFrames.length; i++) {
             mirroredFrames[i] = mirror(this.frames[i + 1]);
         }
-        int[] range = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
     }
 
     public final void paint(Graphics g) {
@@ -158,14 +156,14 @@ final public class Sprite3 {
         }
     }
 
-    public final int getWidth2() {
+    public final int getFrameWidth() {
         if (frames != null) {
             return frames[frame].getWidth();
         }
         return width;
     }
 
-    public final int getHeight2() {
+    public final int getFrameHeight() {
         if (frames != null) {
             return frames[frame].getHeight();
         }
