@@ -71,7 +71,7 @@ public final class AiDriver {
         if (player.flipped) {
             player.corners[idx][0] = FixedMath.toInt(walk.position.x);
             player.corners[idx][1] = FixedMath.toInt(FixedMath.div(walk.position.y, Constants.Y_SCALE));
-            handleItem(tile, map, (CarPhysics2) player, x, y);
+            handleItem(tile, map, (PlayerCar) player, x, y);
             onEvent(tile);
         }
         
@@ -192,7 +192,7 @@ public final class AiDriver {
         player.velocity.subtractInPlace(correction);
 	}
 
-	public final void update(TileMap map, CarPhysics2 car) {
+	public final void update(TileMap map, PlayerCar car) {
         dirty = false;
         int[] tile = TileMap.getTileCoords(car.position);
         handleTile(car, map, tile[0], tile[1]);
@@ -258,7 +258,7 @@ public final class AiDriver {
         }
 	}
 
-	private void handleTile(CarPhysics2 car, TileMap map, int x, int y) {
+	private void handleTile(PlayerCar car, TileMap map, int x, int y) {
         int tile = map.getTileTypeClamped(x, y);
         handleItem(tile, map, car, x, y);
         onEvent(tile);
@@ -299,7 +299,7 @@ public final class AiDriver {
         }
 	}
 
-	private void handleItem(int tile, TileMap map, CarPhysics2 car, int x, int y) {
+	private void handleItem(int tile, TileMap map, PlayerCar car, int x, int y) {
         switch (tile) {
             case 0x04:
                 if (IsoRace.cfg_sound) {
@@ -336,7 +336,7 @@ public final class AiDriver {
         }
 	}
 
-	public final void checkPickups(CarPhysics2 car, ImageSprite[] items) {
+	public final void checkPickups(PlayerCar car, ImageSprite[] items) {
         for (int i = 0; i < items.length; i++) {
             if (tileCollider.isClose(car, items[i])) {
                 tileCollider.solve(this.contact, car, items[i], 0);
@@ -348,7 +348,7 @@ public final class AiDriver {
         }
 	}
 
-	public final void checkCollisions(CarPhysics2 car, Rider[] npcs) {
+	public final void checkCollisions(PlayerCar car, Rider[] npcs) {
         for (int i = 0; i < npcs.length; i++) {
             
             if (carCollider.isClose(car, npcs[i])) {

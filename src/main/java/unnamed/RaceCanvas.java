@@ -48,7 +48,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
     private Game sound;
     private TileMap world;
-    private CarPhysics2 player;
+    private PlayerCar player;
     private Rider[] opponents;
     private ImageSprite[] cones;
     private Vector racers;
@@ -211,12 +211,12 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     ImageCache.getGame("/fuel_speed_bar_BG.png").getHeight(),
                     0, IsoRace.SCREEN_WIDTH - 5, bottomRow, 40);
 
-            if (FixedMath.toInt(((CarPhysics2) this.player).speed) > 0) {
+            if (FixedMath.toInt(this.player.speed) > 0) {
                 g.drawRegion(ImageCache.getGame("/fuel_speed_bar.png"), Math.min(FixedMath.toInt(this.player.displaySpeed), 10) * ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11, 0,
                         ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11,
                         ImageCache.getGame("/fuel_speed_bar.png").getHeight(),
                         0, IsoRace.SCREEN_WIDTH - 5 - 3, bottomRow - 4, 40);
-                this.speedFont.drawText(g, String.valueOf(FixedMath.toInt(((CarPhysics2) this.player).speed)).toCharArray(), IsoRace.SCREEN_WIDTH - 20, bottomRow, 40);
+                this.speedFont.drawText(g, String.valueOf(FixedMath.toInt(this.player.speed)).toCharArray(), IsoRace.SCREEN_WIDTH - 20, bottomRow, 40);
             } else {
                 this.speedFont.drawText(g, "0".toCharArray(), IsoRace.SCREEN_WIDTH - 20, bottomRow, 40);
             }
@@ -497,7 +497,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 this.onRaceEnd();
             }
 
-            if (this.player.fuel < 2000 && this.player.fuel > 0 && ((CarPhysics2) this.player).speed > 0) {
+            if (this.player.fuel < 2000 && this.player.fuel > 0 && this.player.speed > 0) {
                 this.lowFuel = true;
             } else {
                 this.lowFuel = false;
@@ -660,19 +660,19 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
     private void createPlayerCar() {
         if (IsoRace.selectedCar == 0) {
-            this.player = new CarPhysics2(this.sound, this.world, ImageCache.getCarFrames(0));
+            this.player = new PlayerCar(this.sound, this.world, ImageCache.getCarFrames(0));
         }
 
         if (IsoRace.selectedCar == 1) {
-            this.player = new CarPhysics2(this.sound, this.world, ImageCache.getCarFrames(1));
+            this.player = new PlayerCar(this.sound, this.world, ImageCache.getCarFrames(1));
         }
 
         if (IsoRace.selectedCar == 2) {
-            this.player = new CarPhysics2(this.sound, this.world, ImageCache.getCarFrames(2));
+            this.player = new PlayerCar(this.sound, this.world, ImageCache.getCarFrames(2));
         }
 
         if (IsoRace.selectedCar == 3) {
-            this.player = new CarPhysics2(this.sound, this.world, ImageCache.getCarFrames(3));
+            this.player = new PlayerCar(this.sound, this.world, ImageCache.getCarFrames(3));
         }
     }
 

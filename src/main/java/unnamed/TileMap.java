@@ -15,7 +15,7 @@ public final class TileMap
 	public static int coneCount = 0;
 	public static Vector coneTiles;
 	public ImageSprite cones[];
-	private CarPhysics2 player;
+	private PlayerCar player;
 	private int mapData[][] = null;
 	private int tileTypes[][] = null;
 	public static int tileWidth, tileHeight;
@@ -281,7 +281,7 @@ public final class TileMap
 			TileMap.cameraY = 0;
 	}
 
-	public static final void centerOnPlayer( final CarPhysics2 player )
+	public static final void centerOnPlayer( final PlayerCar player )
 	{
 		TileMap.cameraX = player.sprite.posX * ( worldWidth - viewWidth ) / worldWidth;
 		TileMap.cameraY = player.sprite.posY * ( worldHeight - viewHeight ) / worldHeight;
@@ -301,7 +301,7 @@ public final class TileMap
 		g.setClip( 0, 0, IsoRace.SCREEN_WIDTH, IsoRace.SCREEN_HEIGHT );
 	}
 
-	public final void setActors( final Rider[] actors, final CarPhysics2 player )
+	public final void setActors( final Rider[] actors, final PlayerCar player )
 	{
 		this.player = player;
 		this.actors = actors;

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import unnamed.AiDriver;
-import unnamed.CarPhysics2;
+import unnamed.PlayerCar;
 import unnamed.Constants;
 import unnamed.MenuCanvas;
 import unnamed.RaceCanvas;
@@ -64,7 +64,7 @@ class ChampionshipTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(20, get("state"), "on to the next track");
         Phone.press(Phone.FIRE);
-        CarPhysics2 car = (CarPhysics2) get("player");
+        PlayerCar car = (PlayerCar) get("player");
         assertEquals(Constants.maxSpeeds[2] + (10 << 16), Phone.get(car, "topSpeed"), "the engine drives faster");
     }
 

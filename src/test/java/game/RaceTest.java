@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import unnamed.AiDriver;
-import unnamed.CarPhysics2;
+import unnamed.PlayerCar;
 import unnamed.FixedMath;
 import unnamed.ImageSprite;
 import unnamed.MenuCanvas;
@@ -26,7 +26,7 @@ import unnamed.Vector2;
 class RaceTest {
     private RaceCanvas race;
     private TileMap world;
-    private CarPhysics2 car;
+    private PlayerCar car;
 
     @BeforeEach
     void singleRaceOnTheSecondTrack() throws Exception {
@@ -37,7 +37,7 @@ class RaceTest {
         Phone.press(Phone.FIRE);
         assertEquals(30, Phone.get(race, "state"));
         world = (TileMap) Phone.get(race, "world");
-        car = (CarPhysics2) Phone.get(race, "player");
+        car = (PlayerCar) Phone.get(race, "player");
     }
 
     private int[] tile(int type) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * The player's car, driven by the keys (the opponents' twin is Rider).
  * RigidBody.speed stays the turn rate; speed here is the car's speed in km/h.
  */
-public final class CarPhysics2 extends Player {
+public final class PlayerCar extends Player {
     public int fuel = 10000;
     public boolean finished = false;
     public boolean boosting = false;
@@ -26,7 +26,7 @@ public final class CarPhysics2 extends Player {
     private int topSpeed, thrust, grip, turnRate, boostFrames;
     private int boostTimer, pitTimer, driftTimer;
 
-    public CarPhysics2(Game game, TileMap world, Image[] frames) {
+    public PlayerCar(Game game, TileMap world, Image[] frames) {
         super(world, frames);
         reset(IsoRace.selectedCar, true);
     }
