@@ -244,17 +244,17 @@ public final class AiDriver {
         }
 	}
 
-	public final void updateRacer(TileMap map, Rider rider) {
-        int[] tile = TileMap.getTileCoords(rider.position);
-        chooseSteer(map, this.path, rider, tile[0], tile[1]);
-        if (isNearEdge(rider)) {
-            for (int i = 0; i < rider.cornerOffsets.length; i++) {
-                pushFromEdge(i, rider);
+	public final void updateRacer(TileMap map, OpponentCar opponent) {
+        int[] tile = TileMap.getTileCoords(opponent.position);
+        chooseSteer(map, this.path, opponent, tile[0], tile[1]);
+        if (isNearEdge(opponent)) {
+            for (int i = 0; i < opponent.cornerOffsets.length; i++) {
+                pushFromEdge(i, opponent);
             }
         }
-        for (int i = 0; i < rider.cornerOffsets.length; i++) {
-            tile = TileMap.getTileCoords(rider.cornerPoints[i]);
-            applySteer(i, map, this.path, rider, tile[0], tile[1]);
+        for (int i = 0; i < opponent.cornerOffsets.length; i++) {
+            tile = TileMap.getTileCoords(opponent.cornerPoints[i]);
+            applySteer(i, map, this.path, opponent, tile[0], tile[1]);
         }
 	}
 
@@ -348,7 +348,7 @@ public final class AiDriver {
         }
 	}
 
-	public final void checkCollisions(PlayerCar car, Rider[] npcs) {
+	public final void checkCollisions(PlayerCar car, OpponentCar[] npcs) {
         for (int i = 0; i < npcs.length; i++) {
             
             if (carCollider.isClose(car, npcs[i])) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
- * The player's car, driven by the keys (the opponents' twin is Rider).
+ * The player's car, driven by the keys (OpponentCar is the opponents' twin).
  * RigidBody.speed stays the turn rate; speed here is the car's speed in km/h.
  */
 public final class PlayerCar extends Player {

@@ -49,7 +49,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     private Game sound;
     private TileMap world;
     private PlayerCar player;
-    private Rider[] opponents;
+    private OpponentCar[] opponents;
     private ImageSprite[] cones;
     private Vector racers;
     private TrackData trackData;
@@ -979,7 +979,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             this.frameCounter = 0;
             this.finishedCount = 0;
             this.racers = new Vector();
-            this.opponents = new Rider[3];
+            this.opponents = new OpponentCar[3];
             int i = 0;
 
             this.world.loadMap("/track" + (track + 1) + ".map", "/tiles_base.png");
@@ -1061,9 +1061,9 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
                 // the opponent slot taking the player's car index uses car 0 instead
                 if (i == IsoRace.selectedCar - 1) {
-                    this.opponents[i] = new Rider(this.world, ImageCache.getCarFrames(0));
+                    this.opponents[i] = new OpponentCar(this.world, ImageCache.getCarFrames(0));
                 } else {
-                    this.opponents[i] = new Rider(this.world, ImageCache.getCarFrames(i + 1));
+                    this.opponents[i] = new OpponentCar(this.world, ImageCache.getCarFrames(i + 1));
                 }
 
                 this.opponents[i].setPosition(FixedMath.toInt(this.trackData.getOpponentStart(i).x), FixedMath.toInt(this.trackData.getOpponentStart(i).y));
@@ -1102,7 +1102,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     }
 
     // Moves the opponent's target to the next waypoint once it gets close enough.
-    private void advanceOpponent(Rider racer) {
+    private void advanceOpponent(OpponentCar racer) {
         int targetX = this.waypoints[racer.state][0];
         int targetY = 2 * this.waypoints[racer.state][1];
         int carX = racer.sprite.posX;

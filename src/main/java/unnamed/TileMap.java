@@ -33,7 +33,7 @@ public final class TileMap
 	private Image tileset = null;
 	private int doubleTileHeight = 0;
 	private static Vector2 edgeNormals[] = new Vector2[2];
-	private Rider[] actors;
+	private OpponentCar[] actors;
 	private boolean drawingDisabled;
 	public int treeX[] = new int[10];
 	public int treeY[] = new int[10];
@@ -301,7 +301,7 @@ public final class TileMap
 		g.setClip( 0, 0, IsoRace.SCREEN_WIDTH, IsoRace.SCREEN_HEIGHT );
 	}
 
-	public final void setActors( final Rider[] actors, final PlayerCar player )
+	public final void setActors( final OpponentCar[] actors, final PlayerCar player )
 	{
 		this.player = player;
 		this.actors = actors;

@@ -13,7 +13,7 @@ import unnamed.PlayerCar;
 import unnamed.Constants;
 import unnamed.MenuCanvas;
 import unnamed.RaceCanvas;
-import unnamed.Rider;
+import unnamed.OpponentCar;
 
 class ChampionshipTest {
     private RaceCanvas race;
@@ -70,7 +70,7 @@ class ChampionshipTest {
 
     @Test
     void aRaceLostIsDrivenAgain() throws Exception {
-        Rider[] opponents = (Rider[]) get("opponents");
+        OpponentCar[] opponents = (OpponentCar[]) get("opponents");
         opponents[0].combo = 3;
         Phone.call(race, "onRaceEnd");
         assertFalse((Boolean) get("qualified"));

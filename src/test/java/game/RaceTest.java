@@ -18,7 +18,7 @@ import unnamed.FixedMath;
 import unnamed.ImageSprite;
 import unnamed.MenuCanvas;
 import unnamed.RaceCanvas;
-import unnamed.Rider;
+import unnamed.OpponentCar;
 import unnamed.FrameSprite;
 import unnamed.TileMap;
 import unnamed.Vector2;
@@ -134,14 +134,14 @@ class RaceTest {
 
     @Test
     void opponentsDriveTheirWaypointsAndBumpApart() throws Exception {
-        Rider[] opponents = (Rider[]) Phone.get(race, "opponents");
+        OpponentCar[] opponents = (OpponentCar[]) Phone.get(race, "opponents");
         Phone.frames(race, 1300);
         for (int i = 0; i < opponents.length; i++) {
             assertTrue(opponents[i].combo >= 2, "opponent " + i + " laps");
         }
 
         // two opponents driven into each other are pushed apart
-        Rider a = opponents[0], b = opponents[1];
+        OpponentCar a = opponents[0], b = opponents[1];
         a.moveTo(b.position);
         a.position.x -= FixedMath.toFixed(9);
         a.velocity.setRaw(FixedMath.toFixed(3), 0);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class Rider extends Player {
+public final class OpponentCar extends Player {
     public Vector2 leftHand = new Vector2();
     public Vector2 rightHand = new Vector2();
     public boolean airborne;
@@ -11,7 +11,7 @@ public final class Rider extends Player {
 	private int frame = -1;
 	public int contactDepth;
 	
-	public Rider(TileMap map, Image[] images){
+	public OpponentCar(TileMap map, Image[] images){
 		super(map, images);
 		setupMotion();
 	}
