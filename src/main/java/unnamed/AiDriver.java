@@ -273,10 +273,10 @@ public final class AiDriver {
                 return;
             case 0x08:
                 car.handleKey(tile);
-                if (car.combo > limit) {
+                if (car.lap > limit) {
                     return;
                 }
-                text = new StringBuffer().append("").append(car.combo).toString().toCharArray();
+                text = new StringBuffer().append("").append(car.lap).toString().toCharArray();
                 return;
             case 0x09:
                 car.handleKey(tile);

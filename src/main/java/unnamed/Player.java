@@ -15,12 +15,12 @@ public class Player extends CarPhysics {
     public boolean[] pressed = new boolean[4];
     private final int decayFactor = FixedMath.parse("0.9");
     public boolean ready = false;
-    public int comboCount = 0;
+    public int waypointDistance = 0;
     public int phase;
     public int pendingKey;
     public int startX;
     public int startY;
-    public int hits;
+    public int progress;
     public int tileCol = 0;
     public int tileRow = 0;
     public int baseSpeed;
@@ -32,8 +32,8 @@ public class Player extends CarPhysics {
     public int gridX;
     public int prevTarget;
     public int gridY;
-    public int combo = 1;
-    public byte mode = 0;
+    public int lap = 1;
+    public byte rank = 0;
     public int state = 0;
     public int animState = 0;
     public boolean flipped = false;
@@ -69,11 +69,11 @@ public class Player extends CarPhysics {
         startY = 0;
         phase = 1;
         active = false;
-        comboCount = 0;
+        waypointDistance = 0;
         state = 1;
         hasTrail = false;
         pendingKey = 0;
-        combo = 1;
+        lap = 1;
     }
 
     // Fills the frame lookup (0..15 then back down) and the per-index angularVelocity table.
@@ -155,7 +155,7 @@ public class Player extends CarPhysics {
     public final void handleKey(int key) {
         if (key == 8 && pendingKey == 2) {
             pendingKey = 0;
-            combo++;
+            lap++;
             hasTrail = false;
         } else if (key == 8 && pendingKey == 1) {
             pendingKey = 0;

@@ -164,14 +164,14 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             int mapCol = 0;
             int bottomRow = IsoRace.SCREEN_HEIGHT - 5;
 
-            this.bigFont.drawText(g, String.valueOf(this.player.mode).toCharArray(), 3, IsoRace.SCREEN_HEIGHT / 32, 24);
+            this.bigFont.drawText(g, String.valueOf(this.player.rank).toCharArray(), 3, IsoRace.SCREEN_HEIGHT / 32, 24);
             g.drawImage(ImageCache.getGame("/txt_pos.png"), 18, IsoRace.SCREEN_HEIGHT / 32, 20);
             this.smallFont.drawText(g, this.positionLabel, 18, IsoRace.SCREEN_HEIGHT / 16 + 0, 20);
 
-            if (this.hud.limit < this.player.combo) {
+            if (this.hud.limit < this.player.lap) {
                 this.bigFont.drawText(g, this.hud.text, rightCol, IsoRace.SCREEN_HEIGHT / 32, 24);
             } else {
-                this.bigFont.drawText(g, String.valueOf(this.player.combo).toCharArray(), rightCol, IsoRace.SCREEN_HEIGHT / 32, 24);
+                this.bigFont.drawText(g, String.valueOf(this.player.lap).toCharArray(), rightCol, IsoRace.SCREEN_HEIGHT / 32, 24);
             }
 
             g.drawImage(ImageCache.getGame("/txt_lap.png"), rightCol + 14, IsoRace.SCREEN_HEIGHT / 32, 20);
@@ -467,7 +467,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             i = 0;
 
             while (i < this.opponents.length) {
-                if (this.opponents[i].combo > this.hud.limit) {
+                if (this.opponents[i].lap > this.hud.limit) {
                     long _dbg = (long) System.currentTimeMillis();
                     this.opponents[i].prevSpeed = 0;
                     if (!this.opponents[i].trailing) {
@@ -480,7 +480,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 i++;
             }
 
-            if (this.player.combo > this.hud.limit) {
+            if (this.player.lap > this.hud.limit) {
                 long _dbg2 = (long) System.currentTimeMillis();
                 this.player.prevSpeed = 0;
 
@@ -514,11 +514,11 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             if (!this.skipRequested) {
                 this.updateStandings();
             } else {
-                this.player.mode = (byte) 1;
+                this.player.rank = (byte) 1;
                 this.skipRequested = false;
             }
 
-            if (this.player.mode == 1) {
+            if (this.player.rank == 1) {
                 this.qualified = true;
                 this.currentTrack = (byte) (this.currentTrack + 1);
                 IsoRace.championshipTrack = this.currentTrack;
@@ -526,7 +526,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 this.game.saveConfiguration(false);
                 AiDriver.frames += 1000;
                 AiDriver.frames += AiDriver.moveCount;
-                UpgradeMenu.addCashBonus((byte) this.player.mode);
+                UpgradeMenu.addCashBonus(this.player.rank);
                 AiDriver.moveCount = 0;
             } else {
                 AiDriver.moveCount = 0;
@@ -534,11 +534,11 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         } else {
             if (1 == IsoRace.cfg_game_mode && this.currentTrack == Constants.tracks.length - 1) {
                 if (this.skipRequested) {
-                    this.player.mode = (byte) 1;
+                    this.player.rank = (byte) 1;
                     this.skipRequested = false;
                 }
 
-                if (this.player.mode == 1) {
+                if (this.player.rank == 1) {
                     this.setState((byte) 33);
                     this.state = 33;
                     AiDriver.frames += 1000;
@@ -561,7 +561,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     }
 
     private void sortStandings() {
-        DepthSorter.sort(this.racers, this.finishedCount);
+        StandingsSorter.sort(this.racers, this.finishedCount);
     }
 
     private void updateStandings() {
@@ -813,7 +813,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 menuFont.drawText(g, IsoRace.getCharArray("youfinished"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
                 y += menuFont.charHeight + vp2;
 
-                String posStr = IsoRace.getString("t_in") + " " + this.player.mode + IsoRace.getString("num_suf_" + this.player.mode) + " " + IsoRace.getString("t_position");
+                String posStr = IsoRace.getString("t_in") + " " + this.player.rank + IsoRace.getString("num_suf_" + this.player.rank) + " " + IsoRace.getString("t_position");
 
                 menuFont.drawText(g, posStr.toCharArray(), IsoRace.SCREEN_WIDTH >> 1, y, 17);
                 y += menuFont.charHeight + vp2;
@@ -836,7 +836,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     menuFont.drawText(g, IsoRace.getCharArray("youfinished"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
                     y += menuFont.charHeight + vp2;
 
-                    String placeStr = IsoRace.getString("t_in") + " " + this.player.mode + IsoRace.getString("num_suf_" + this.player.mode) + " " + IsoRace.getString("t_position");
+                    String placeStr = IsoRace.getString("t_in") + " " + this.player.rank + IsoRace.getString("num_suf_" + this.player.rank) + " " + IsoRace.getString("t_position");
 
                     menuFont.drawText(g, placeStr.toCharArray(), IsoRace.SCREEN_WIDTH >> 1, y, 17);
                     y += menuFont.charHeight + vp2;
@@ -1004,7 +1004,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
             this.player.moveBy(this.trackData.playerStart.x, this.trackData.playerStart.y);
             this.player.setPosition(FixedMath.toInt(this.trackData.playerStart.x), FixedMath.toInt(this.trackData.playerStart.y));
-            this.player.mode = (byte) 2;
+            this.player.rank = (byte) 2;
             this.player.setLevel(28);
             this.trackData.updatePlayerStart();
             this.player.moveTo(this.trackData.playerStart);
@@ -1022,7 +1022,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     this.phase = 21;
                     this.countdown = 3;
                     this.qualified = false;
-                    this.hud.text = ("" + this.player.combo).toCharArray();
+                    this.hud.text = ("" + this.player.lap).toCharArray();
                     this.cones = new ImageSprite[TileMap.coneCount];
                     this.trackData.buildConePositions();
                     i = 0;
@@ -1145,8 +1145,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         int nextDx = Math.abs(carX - this.waypoints[racer.phase][0]);
         int nextDy = Math.abs(carY - this.waypoints[racer.phase][1] * 2);
         int nextDist = nextDx * nextDx + nextDy * nextDy;
-        racer.comboCount = nextDist;
-        racer.hits = racer.hasTrail ? this.noSteps + racer.phase : racer.phase;
+        racer.waypointDistance = nextDist;
+        racer.progress = racer.hasTrail ? this.noSteps + racer.phase : racer.phase;
 
         if (nextDist < startDist) {
             racer.active = false;

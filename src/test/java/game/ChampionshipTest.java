@@ -71,7 +71,7 @@ class ChampionshipTest {
     @Test
     void aRaceLostIsDrivenAgain() throws Exception {
         OpponentCar[] opponents = (OpponentCar[]) get("opponents");
-        opponents[0].combo = 3;
+        opponents[0].lap = 3;
         Phone.call(race, "onRaceEnd");
         assertFalse((Boolean) get("qualified"));
         assertEquals(0, race.currentTrack);

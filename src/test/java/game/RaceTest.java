@@ -93,20 +93,20 @@ class RaceTest {
     void aLapCountsAfterTheCheckpointsAndTwoLapsFinishTheRace() throws Exception {
         int[] finish = tile(8), first = tile(9), second = tile(10);
         driveOnto(finish);
-        assertEquals(1, car.combo, "the finish line alone counts nothing");
+        assertEquals(1, car.lap, "the finish line alone counts nothing");
         driveOnto(second);
         driveOnto(finish);
-        assertEquals(1, car.combo, "the checkpoints count in their order only");
+        assertEquals(1, car.lap, "the checkpoints count in their order only");
         driveOnto(first);
         driveOnto(second);
         driveOnto(finish);
-        assertEquals(2, car.combo);
+        assertEquals(2, car.lap);
         assertNotEquals((byte) 10, Phone.get(race, "phase"));
         driveOnto(first);
         driveOnto(second);
         driveOnto(finish);
         assertEquals((byte) 10, Phone.get(race, "phase"), "two laps finish the race");
-        assertTrue(car.mode >= 1 && car.mode <= 4);
+        assertTrue(car.rank >= 1 && car.rank <= 4);
 
         Phone.press(Phone.FIRE);
         assertTrue(Phone.current() instanceof MenuCanvas, "fire after the results returns to the menu");
@@ -137,7 +137,7 @@ class RaceTest {
         OpponentCar[] opponents = (OpponentCar[]) Phone.get(race, "opponents");
         Phone.frames(race, 1300);
         for (int i = 0; i < opponents.length; i++) {
-            assertTrue(opponents[i].combo >= 2, "opponent " + i + " laps");
+            assertTrue(opponents[i].lap >= 2, "opponent " + i + " laps");
         }
 
         // two opponents driven into each other are pushed apart
