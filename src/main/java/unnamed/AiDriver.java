@@ -272,17 +272,17 @@ public final class AiDriver {
                 state = 1;
                 return;
             case 0x08:
-                car.handleKey(tile);
+                car.passTile(tile);
                 if (car.lap > limit) {
                     return;
                 }
                 text = new StringBuffer().append("").append(car.lap).toString().toCharArray();
                 return;
             case 0x09:
-                car.handleKey(tile);
+                car.passTile(tile);
                 return;
             case 0x0a:
-                car.handleKey(tile);
+                car.passTile(tile);
                 return;
         }
 	}
@@ -357,8 +357,8 @@ public final class AiDriver {
                     if (carCollider.collides(this.contacts[j], Constants.CONTACT_THRESHOLD)) {
                         car.enterDrift();
                         resolver.applyImpulse(this.contacts[j], rate);
-                        car.ready = true;
-                        npcs[i].ready = true;
+                        car.bumped = true;
+                        npcs[i].bumped = true;
                     }
                 }
             }
@@ -370,8 +370,8 @@ public final class AiDriver {
                     for (int k = 0; k < this.contacts.length; k++) {
                         if (carCollider.collides(this.contacts[k], Constants.CONTACT_THRESHOLD)) {
                             resolver.applyImpulse(this.contacts[k], rate);
-                            npcs[i].ready = true;
-                            npcs[j].ready = true;
+                            npcs[i].bumped = true;
+                            npcs[j].bumped = true;
                         }
                     }
                 }

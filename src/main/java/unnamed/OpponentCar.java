@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class OpponentCar extends Player {
-    public Vector2 leftHand = new Vector2();
-    public Vector2 rightHand = new Vector2();
-    public boolean airborne;
-    public int lean; public int pedal; private int jumpSpeed;
-    public final int bounce = FixedMath.parse("0.99");
-	private int frame = -1;
-	public int contactDepth;
+    public Vector2 toTarget = new Vector2();
+    public Vector2 target = new Vector2();
+    public boolean racing;
+    public int targetX; public int targetY; private int turnSpeed;
+    public final int straightAhead = FixedMath.parse("0.99");
+	private int tileType = -1;
+	public int alignment;
 	
 	public OpponentCar(TileMap map, Image[] images){
 		super(map, images);
@@ -25,15 +25,15 @@ public final class OpponentCar extends Player {
 		gridX = FixedMath.parse("0.9");
 
 		prevSpeed = Constants.baseSpeed;
-		final int kJump = FixedMath.parse("2.5");
-		this.jumpSpeed = FixedMath.mul(FixedMath.div(FixedMath.mul(this.prevSpeed, kJump), FixedMath.toFixed(100)), initialSpeed);
+		final int kTurn = FixedMath.parse("2.5");
+		this.turnSpeed = FixedMath.mul(FixedMath.div(FixedMath.mul(this.prevSpeed, kTurn), FixedMath.toFixed(100)), initialSpeed);
 	}
 	
 	public final void initTables() {
-		if(ready && airborne) {
+		if(bumped && racing) {
 			decelerate();
 			if(speed < FixedMath.div(initialSpeed, FixedMath.toFixed(3)))
-				ready = false;
+				bumped = false;
 		}
 		
 		applyDamping(Constants.timeStep, prevSpeed, gridX);
@@ -52,46 +52,46 @@ public final class OpponentCar extends Player {
 		sprite.posX = FixedMath.toInt(position.x);
 		sprite.posY = FixedMath.toInt(FixedMath.mul(Constants.yScale, position.y));
 		//check tile under sprite and stats info
-		cornerPoints2 = TileMap.getTileCoords(position);
-		frame = this.world.getTileTypeClamped(cornerPoints2[0], cornerPoints2[1]);
-		tileCol = cornerPoints2[0];
-		tileRow = cornerPoints2[1];
+		tileCoords = TileMap.getTileCoords(position);
+		tileType = this.world.getTileTypeClamped(tileCoords[0], tileCoords[1]);
+		tileCol = tileCoords[0];
+		tileRow = tileCoords[1];
 		//react to special tile types
-		applyFrameAction();			
+		applyTileAction();			
 	}
-	private int[] cornerPoints2;
+	private int[] tileCoords;
 	public final void steer() {
-		if(!airborne){
+		if(!racing){
 			decelerate();
 		}
-		else if(!ready) {
-			rightHand.setXY(this.lean, this.pedal);
-			leftHand.subtract(rightHand, position);
-			leftHand.scale(FixedMath.parse("0.1"));
+		else if(!bumped) {
+			target.setXY(this.targetX, this.targetY);
+			toTarget.subtract(target, position);
+			toTarget.scale(FixedMath.parse("0.1"));
 			//normalize(modulus)
-			leftHand.normalize();
-			//check landing angle and adjust factor: dot between forward & torque
-			contactDepth = forward.dot(leftHand);
-			if(contactDepth >= bounce)
+			toTarget.normalize();
+			//check the angle to the target: dot between forward & the way to it
+			alignment = forward.dot(toTarget);
+			if(alignment >= straightAhead)
 				//cut any leftover speed
 				speed = 0;
-			else if(forward.cross(leftHand) > 0)
-				speed = jumpSpeed;
+			else if(forward.cross(toTarget) > 0)
+				speed = turnSpeed;
 			else 
-				speed = -jumpSpeed;
+				speed = -turnSpeed;
 		}
 	}
 	
-	private void applyFrameAction(){
-		switch(frame){
+	private void applyTileAction(){
+		switch(tileType){
 			case 8:
-				handleKey(frame);
+				passTile(tileType);
 				break;
 			case 9:
-				handleKey(frame);
+				passTile(tileType);
 				break;
 			case 10:
-				handleKey(frame);
+				passTile(tileType);
 				break;				
 			default: break;				
 		}

@@ -14,10 +14,10 @@ public class Player extends CarPhysics {
     public int[] dirs = new int[4];
     public boolean[] pressed = new boolean[4];
     private final int decayFactor = FixedMath.parse("0.9");
-    public boolean ready = false;
+    public boolean bumped = false;
     public int waypointDistance = 0;
     public int phase;
-    public int pendingKey;
+    public int checkpoint;
     public int startX;
     public int startY;
     public int progress;
@@ -72,7 +72,7 @@ public class Player extends CarPhysics {
         waypointDistance = 0;
         state = 1;
         hasTrail = false;
-        pendingKey = 0;
+        checkpoint = 0;
         lap = 1;
     }
 
@@ -152,17 +152,17 @@ public class Player extends CarPhysics {
         tileRow = row;
     }
 
-    public final void handleKey(int key) {
-        if (key == 8 && pendingKey == 2) {
-            pendingKey = 0;
+    public final void passTile(int tile) {
+        if (tile == 8 && checkpoint == 2) {
+            checkpoint = 0;
             lap++;
             hasTrail = false;
-        } else if (key == 8 && pendingKey == 1) {
-            pendingKey = 0;
-        } else if (key == 9) {
-            pendingKey = 1;
-        } else if (key == 10 && pendingKey == 1) {
-            pendingKey = 2;
+        } else if (tile == 8 && checkpoint == 1) {
+            checkpoint = 0;
+        } else if (tile == 9) {
+            checkpoint = 1;
+        } else if (tile == 10 && checkpoint == 1) {
+            checkpoint = 2;
         }
     }
 

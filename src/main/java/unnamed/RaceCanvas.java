@@ -399,7 +399,6 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 e.printStackTrace();
             }
         } else {
-            long _dbg = (long) System.currentTimeMillis();
             this.startLight = null;
             this.phase = 0;
         }
@@ -468,10 +467,9 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
             while (i < this.opponents.length) {
                 if (this.opponents[i].lap > this.hud.limit) {
-                    long _dbg = (long) System.currentTimeMillis();
                     this.opponents[i].prevSpeed = 0;
                     if (!this.opponents[i].trailing) {
-                        this.opponents[i].airborne = false;
+                        this.opponents[i].racing = false;
                         this.opponents[i].trailing = true;
                         this.racers.removeElement(this.opponents[i]);
                         this.finishedCount++;
@@ -1071,9 +1069,9 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 this.trackData.updateOpponentStart(i);
                 this.opponents[i].moveTo(this.trackData.getOpponentStart(i));
                 this.opponents[i].onStep(28);
-                this.opponents[i].lean = this.waypoints[this.opponents[i].state][0];
-                this.opponents[i].pedal = 2 * this.waypoints[this.opponents[i].state][1];
-                this.opponents[i].airborne = true;
+                this.opponents[i].targetX = this.waypoints[this.opponents[i].state][0];
+                this.opponents[i].targetY = 2 * this.waypoints[this.opponents[i].state][1];
+                this.opponents[i].racing = true;
                 this.racers.addElement(this.opponents[i]);
                 i++;
             }
@@ -1118,8 +1116,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 racer.state = 0;
             }
 
-            racer.lean = this.waypoints[racer.state][0];
-            racer.pedal = 2 * this.waypoints[racer.state][1];
+            racer.targetX = this.waypoints[racer.state][0];
+            racer.targetY = 2 * this.waypoints[racer.state][1];
         }
     }
 

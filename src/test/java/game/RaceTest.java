@@ -147,7 +147,7 @@ class RaceTest {
         a.velocity.setRaw(FixedMath.toFixed(3), 0);
         b.velocity.setRaw(FixedMath.toFixed(-3), 0);
         Phone.frames(race, 1);
-        assertTrue(a.ready && b.ready, "the bump is felt by both");
+        assertTrue(a.bumped && b.bumped, "the bump is felt by both");
         assertTrue(a.velocity.x < FixedMath.toFixed(3) && b.velocity.x > FixedMath.toFixed(-3));
         Phone.frames(race, 5);
         assertTrue(b.position.x - a.position.x > FixedMath.toFixed(9), "they move apart");
