@@ -196,8 +196,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
         int rowHeight = 0;
         int control = 0;
         int menuRowStart = (game.cfg_kontynuacja) ? 59 : 79;
-        int menuRowTilt = 41;
-        int menuRowTilt2 = 35;
+        int scoreRow = 41;
+        int titleRow = 35;
         int[] combine = {15, 30, 40, 24, 40};
 
         rowHeight = Fonts.altFont.charHeight - 1;
@@ -226,7 +226,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
             case 2: {
                 try {
-                    Fonts.titleFont.drawText(g, menuItems[selected].toCharArray(), width >> 1, menuRowTilt2, Graphics.BOTTOM | Graphics.HCENTER);
+                    Fonts.titleFont.drawText(g, menuItems[selected].toCharArray(), width >> 1, titleRow, Graphics.BOTTOM | Graphics.HCENTER);
                 } catch (Exception e) {
                 }
                 String line = null;
@@ -275,7 +275,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             case 7:
 
                 try {
-                    Fonts.titleFont.drawText(g, menuItems[selected].toCharArray(), width >> 1, menuRowTilt2, Graphics.BOTTOM | Graphics.HCENTER);
+                    Fonts.titleFont.drawText(g, menuItems[selected].toCharArray(), width >> 1, titleRow, Graphics.BOTTOM | Graphics.HCENTER);
                     drawSelectBar(g, 79, rowHeight, option);
                 } catch (Exception e) {
                 }
@@ -309,7 +309,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
             case 3:
                 try {
-                    Fonts.titleFont.drawText(g, menuItems[selected].toCharArray(), width >> 1, menuRowTilt2, Graphics.BOTTOM | Graphics.HCENTER);
+                    Fonts.titleFont.drawText(g, menuItems[selected].toCharArray(), width >> 1, titleRow, Graphics.BOTTOM | Graphics.HCENTER);
                     drawScrollText(g, width / 2, 55, 170, 17, bodyFont,-4);
                     drawBack(g, bodyFont);
                 } catch (Exception e) {
@@ -319,7 +319,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
             case 6:
                 try {
-                    Fonts.titleFont.drawText(g, menuItems[selected].toCharArray(), width >> 1, menuRowTilt2, Graphics.BOTTOM | Graphics.HCENTER);
+                    Fonts.titleFont.drawText(g, menuItems[selected].toCharArray(), width >> 1, titleRow, Graphics.BOTTOM | Graphics.HCENTER);
                     drawScrollText(g, width / 2, 55, 260, 17, bodyFont,-4);
                     drawBack(g, bodyFont);
                 } catch (Exception e) {
@@ -329,7 +329,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
             case 4:
                 try {
-                    Fonts.titleFont.drawText(g, menuItems[selected].toCharArray(), width >> 1, menuRowTilt2, Graphics.BOTTOM | Graphics.HCENTER);
+                    Fonts.titleFont.drawText(g, menuItems[selected].toCharArray(), width >> 1, titleRow, Graphics.BOTTOM | Graphics.HCENTER);
                     drawSelectBar(g, 79, rowHeight, option);
                     for (i = 0; i < langItems.length; i++) {
                         if (i == option) {
@@ -346,7 +346,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
             case 5:
                 try {
-                    Fonts.titleFont.drawText(g, menuItems[selected].toCharArray(), width >> 1, menuRowTilt2, Graphics.BOTTOM | Graphics.HCENTER);
+                    Fonts.titleFont.drawText(g, menuItems[selected].toCharArray(), width >> 1, titleRow, Graphics.BOTTOM | Graphics.HCENTER);
                     String[] cfgNicks = game.cfg_nicks;
                     int[] cfgScores = game.cfg_scores;
                     for (i = 0; i < 10; i++) {
@@ -364,9 +364,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                 control = 25;
                                 break;
                         }
-                        bodyFont.drawText(g, ((i + 1) + ".").toCharArray(), control, menuRowTilt += (bodyFont.charHeight - 3), Graphics.TOP | Graphics.RIGHT);
-                        bodyFont.drawText(g, cfgNicks[i].toCharArray(), control + 1, menuRowTilt, Graphics.TOP | Graphics.LEFT);
-                        bodyFont.drawText(g, (str + cfgScores[i]).toCharArray(), start, menuRowTilt, Graphics.TOP | Graphics.LEFT);
+                        bodyFont.drawText(g, ((i + 1) + ".").toCharArray(), control, scoreRow += (bodyFont.charHeight - 3), Graphics.TOP | Graphics.RIGHT);
+                        bodyFont.drawText(g, cfgNicks[i].toCharArray(), control + 1, scoreRow, Graphics.TOP | Graphics.LEFT);
+                        bodyFont.drawText(g, (str + cfgScores[i]).toCharArray(), start, scoreRow, Graphics.TOP | Graphics.LEFT);
                     }
                     drawBack(g, bodyFont);
                 } catch (Exception e) {
@@ -428,7 +428,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     str = str + " " + (option + 1);
                     bodyFont.drawText(g, str.toCharArray(), width >> 1, 165, Graphics.HCENTER | Graphics.VCENTER);
 
-                    Image temp1 = ImageCache.getMenu("/track_yellow.png");
+                    Image trackTile = ImageCache.getMenu("/track_yellow.png");
                     int clipX = g.getClipX();
                     int clipY = g.getClipY();
                     int clipW = g.getClipWidth();
@@ -445,7 +445,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         for (j = 0; j < trackMap[0].length; j++) {
                             control = trackMap[i][j];
                             g.setClip(startX, startY, tileSize, tileSize);
-                            g.drawImage(temp1, startX - (control * tileSize), startY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(trackTile, startX - (control * tileSize), startY, Graphics.TOP | Graphics.LEFT);
                             startX += tileSize;
                         }
                         startY += 7;
@@ -478,7 +478,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         break;
                 }
                 try {
-                    Fonts.titleFont.drawText(g, game.getString("m_exitgame").toCharArray(), width >> 1, menuRowTilt2, Graphics.BOTTOM | Graphics.HCENTER);
+                    Fonts.titleFont.drawText(g, game.getString("m_exitgame").toCharArray(), width >> 1, titleRow, Graphics.BOTTOM | Graphics.HCENTER);
                     confirmFont.drawText(g, game.getString("m_quit_confirm_1").toCharArray(), width >> 1, 75, Graphics.TOP | Graphics.HCENTER);
                     confirmFont.drawText(g, game.getString("m_quit_confirm_2").toCharArray(), width >> 1, 75 + (confirmFont.charHeight + 2), Graphics.TOP | Graphics.HCENTER);
                     drawSoftKeys(g, bodyFont);
@@ -491,12 +491,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
                 try {
                     Fonts.titleFont.drawText(g, game.getString("n_record").toCharArray(), width >> 1, 35, Graphics.BOTTOM | Graphics.HCENTER);
-                    Fonts.altFont.drawText(g, game.getString("congratulations").toCharArray(), width >> 1, menuRowTilt2 = 35 + combine[0], Graphics.TOP | Graphics.HCENTER);
-                    Fonts.altFont.drawText(g, game.getString("enter_name").toCharArray(), width >> 1, menuRowTilt2 = menuRowTilt2 + combine[1], Graphics.TOP | Graphics.HCENTER);
+                    Fonts.altFont.drawText(g, game.getString("congratulations").toCharArray(), width >> 1, titleRow = 35 + combine[0], Graphics.TOP | Graphics.HCENTER);
+                    Fonts.altFont.drawText(g, game.getString("enter_name").toCharArray(), width >> 1, titleRow = titleRow + combine[1], Graphics.TOP | Graphics.HCENTER);
                 } catch (Exception e) {
                 }
                 int nameRow;
-                skyFont.drawText(g, nameChars, width >> 1, nameRow = menuRowTilt2 + combine[2], Graphics.TOP | Graphics.HCENTER);
+                skyFont.drawText(g, nameChars, width >> 1, nameRow = titleRow + combine[2], Graphics.TOP | Graphics.HCENTER);
                 g.drawImage(ImageCache.getMenu("/menu/line.png"), width >> 1, nameRow + combine[3], Graphics.BOTTOM | Graphics.HCENTER);
 
                 try {

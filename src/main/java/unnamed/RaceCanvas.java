@@ -740,7 +740,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
 
     private void drawResults(Graphics g) {
         int vp = 0;
-        int vp2 = 0;
+        int lineGap = 0;
         BitmapFont btnFont = null;
         BitmapFont panelFont = null;
         BitmapFont custStateFont = null;
@@ -752,28 +752,28 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         switch (IsoRace.cfg_lang) {
             case 0:
                 vp = 6;
-                vp2 = 1;
+                lineGap = 1;
                 btnFont = Fonts.bodyFont;
                 panelFont = Fonts.headerFont;
                 custStateFont = Fonts.bodyFont;
                 break;
             case 1:
                 vp = 6;
-                vp2 = 1;
+                lineGap = 1;
                 btnFont = Fonts.menuFont;
                 panelFont = Fonts.bodyFont;
                 custStateFont = Fonts.menuFont;
                 break;
             case 2:
                 vp = 6;
-                vp2 = 1;
+                lineGap = 1;
                 btnFont = Fonts.menuFont;
                 panelFont = Fonts.headerFont;
                 custStateFont = Fonts.menuFont;
                 break;
             case 3:
                 vp = 6;
-                vp2 = 1;
+                lineGap = 1;
                 btnFont = Fonts.menuFont;
                 panelFont = Fonts.bodyFont;
                 custStateFont = Fonts.menuFont;
@@ -783,7 +783,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 panelFont = Fonts.bodyFont;
                 custStateFont = Fonts.menuFont;
                 vp = 5;
-                vp2 = 1;
+                lineGap = 1;
         }
 
         if (this.player.fuel <= 0) {
@@ -809,12 +809,12 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             y += menuFont.charHeight + 4 * vp;
             if (IsoRace.cfg_game_mode == 0) {
                 menuFont.drawText(g, IsoRace.getCharArray("youfinished"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
-                y += menuFont.charHeight + vp2;
+                y += menuFont.charHeight + lineGap;
 
                 String posStr = IsoRace.getString("t_in") + " " + this.player.rank + IsoRace.getString("num_suf_" + this.player.rank) + " " + IsoRace.getString("t_position");
 
                 menuFont.drawText(g, posStr.toCharArray(), IsoRace.SCREEN_WIDTH >> 1, y, 17);
-                y += menuFont.charHeight + vp2;
+                y += menuFont.charHeight + lineGap;
                 menuFont.drawText(g, IsoRace.getCharArray("congratulations"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
                 y += menuFont.charHeight + 2 * vp;
                 drawClickPrompt("tocont", y, g, btnFont);
@@ -823,21 +823,21 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     switch (IsoRace.cfg_lang) {
                         case 4:
                             menuFont.drawText(g, IsoRace.getCharArray("youqualified1"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
-                            y += menuFont.charHeight + vp2;
+                            y += menuFont.charHeight + lineGap;
                             menuFont.drawText(g, IsoRace.getCharArray("youqualified2"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
                             break;
                         default:
                             menuFont.drawText(g, IsoRace.getCharArray("youqualified"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
                     }
 
-                    y += menuFont.charHeight + vp2;
+                    y += menuFont.charHeight + lineGap;
                     menuFont.drawText(g, IsoRace.getCharArray("youfinished"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
-                    y += menuFont.charHeight + vp2;
+                    y += menuFont.charHeight + lineGap;
 
                     String placeStr = IsoRace.getString("t_in") + " " + this.player.rank + IsoRace.getString("num_suf_" + this.player.rank) + " " + IsoRace.getString("t_position");
 
                     menuFont.drawText(g, placeStr.toCharArray(), IsoRace.SCREEN_WIDTH >> 1, y, 17);
-                    y += menuFont.charHeight + vp2;
+                    y += menuFont.charHeight + lineGap;
                     String ptsStr = IsoRace.getString("points") + " " + AiDriver.frames;
                     menuFont.drawText(g, ptsStr.toCharArray(), IsoRace.SCREEN_WIDTH >> 1, y, 17);
                     y += menuFont.charHeight + 2 * vp;
@@ -846,33 +846,33 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     switch (IsoRace.cfg_lang) {
                         case 0:
                             menuFont.drawText(g, IsoRace.getCharArray("sorry"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
-                            y += menuFont.charHeight + vp2;
+                            y += menuFont.charHeight + lineGap;
                             break;
                         case 1:
                         default:
                             break;
                         case 2:
                             custStateFont.drawText(g, IsoRace.getCharArray("sorry"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
-                            y += menuFont.charHeight + vp2;
+                            y += menuFont.charHeight + lineGap;
                             break;
                         case 3:
                             custStateFont.drawText(g, IsoRace.getCharArray("sorry"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
-                            y += menuFont.charHeight + vp2;
+                            y += menuFont.charHeight + lineGap;
                     }
 
                     switch (IsoRace.cfg_lang) {
                         case 4:
                             custStateFont.drawText(g, IsoRace.getCharArray("noqualify1"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
-                            y += custStateFont.charHeight + vp2;
+                            y += custStateFont.charHeight + lineGap;
                             custStateFont.drawText(g, IsoRace.getCharArray("noqualify2"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
                             break;
                         default:
                             custStateFont.drawText(g, IsoRace.getCharArray("noqualify"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
                     }
 
-                    y += custStateFont.charHeight + vp2;
+                    y += custStateFont.charHeight + lineGap;
                     custStateFont.drawText(g, IsoRace.getCharArray("tonextrace"), IsoRace.SCREEN_WIDTH >> 1, y, 17);
-                    y += custStateFont.charHeight + vp2;
+                    y += custStateFont.charHeight + lineGap;
                     y += custStateFont.charHeight + 2 * vp;
                     drawClickPrompt("torestart", y, g, btnFont);
                 }
