@@ -26,7 +26,6 @@ public final class AiDriver {
     public static int moveCount;
 	
 	public AiDriver(Game game) {
-        int[] sizes = new int[]{6, 5, 6, 5, 5, 5, 5, 5, 4, 4};
         this.game = game;
         this.resolver = new ImpulseSolver();
         this.carCollider = new ContactSolver();

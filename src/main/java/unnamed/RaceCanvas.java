@@ -60,7 +60,6 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
     public RaceCanvas(IsoRace core, Game soundManager, UpgradeMenu upgradeMenu) {
         this.game = core;
         sound = soundManager;
-        "/2".toCharArray();
         positionLabel = "/4".toCharArray();
         IsoRace.SCREEN_WIDTH = getWidth();
         IsoRace.SCREEN_HEIGHT = getHeight();

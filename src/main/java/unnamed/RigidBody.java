@@ -27,7 +27,6 @@ public class RigidBody {
 
 	//----------------------------------------------------------------------------------------------
 	public RigidBody(){
-		new Vector2(FixedMath.toFixed(1), FixedMath.toFixed(0));
 		initScalars();
 		initBodies();
 	}

@@ -114,8 +114,7 @@ public final class TileMap
 					if ( this.tileTypes[i][j] == 30 )
 					{
 						++TileMap.coneCount;
-						final IntPair l2 = new IntPair( j, i );
-						TileMap.coneTiles.addElement( l2 );
+						TileMap.coneTiles.addElement( new IntPair( j, i ) );
 					}
 				}
 			}

@@ -236,9 +236,8 @@ public final class UpgradeMenu {
         }
         label.drawText(g, IsoRace.getCharArray("upgrade_car"), IsoRace.SCREEN_WIDTH >> 1, 0 + y, 17);
         string = IsoRace.getString("your_cash");
-        String string2 = " ";
         int cash = AiDriver.steps;
-        String cashText = string2 + cash;
+        String cashText = " " + cash;
         string = string + cashText;
         Fonts.valueFont.drawText(g, string.toCharArray(), 11 * IsoRace.SCREEN_WIDTH / 12, y4, 40);
         g.drawImage(ImageCache.getMenu("/menu/selectbar.png"), IsoRace.SCREEN_WIDTH >> 1, y5, 3);
