@@ -306,7 +306,7 @@ public final class AiDriver {
                 }
                 map.clearTile(x, y);
                 moveCount += 100;
-                car.finished = true;
+                car.pickedUp = true;
                 return;
             case 0x02:
                 if (car.boosting) {
@@ -317,7 +317,7 @@ public final class AiDriver {
                 }
                 map.clearTile(x, y);
                 car.startBoost();
-                car.finished = true;
+                car.pickedUp = true;
                 return;
             case 0x03:
                 if (car.fuel < 8000) {
@@ -326,7 +326,7 @@ public final class AiDriver {
                     }
                     map.clearTile(x, y);
                     car.addFuel(2000);
-                    car.finished = true;
+                    car.pickedUp = true;
                     return;
                 }
                 break;

@@ -37,11 +37,11 @@ public class Player extends CarPhysics {
     public int state = 0;
     public int animState = 0;
     public boolean flipped = false;
-    public boolean active = false;
+    public boolean backwards = false;
     public FrameSprite sprite;
     public TileMap world = null;
-    public boolean hasTrail = false;
-    public boolean trailing = false;
+    public boolean onLastLeg = false;
+    public boolean raceOver = false;
     public static final int[] table = new int[32];
     public int index = 0;
 
@@ -68,10 +68,10 @@ public class Player extends CarPhysics {
         startX = 0;
         startY = 0;
         phase = 1;
-        active = false;
+        backwards = false;
         waypointDistance = 0;
         state = 1;
-        hasTrail = false;
+        onLastLeg = false;
         checkpoint = 0;
         lap = 1;
     }
@@ -156,7 +156,7 @@ public class Player extends CarPhysics {
         if (tile == 8 && checkpoint == 2) {
             checkpoint = 0;
             lap++;
-            hasTrail = false;
+            onLastLeg = false;
         } else if (tile == 8 && checkpoint == 1) {
             checkpoint = 0;
         } else if (tile == 9) {

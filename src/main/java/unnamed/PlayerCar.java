@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class PlayerCar extends Player {
     public int fuel = 10000;
-    public boolean finished = false;
+    public boolean pickedUp = false;
     public boolean boosting = false;
     public boolean pitting = false;
     // speed (km/h) and its share of the top speed, 0..10, both fixed-point

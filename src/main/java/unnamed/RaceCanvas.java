@@ -136,7 +136,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 ci--;
             }
 
-            int trans = this.player.active ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+            int trans = this.player.backwards ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
             g.drawRegion(ImageCache.getGame(Constants.carImagePaths[IsoRace.selectedCar]),
                     0, 0, carW, carH, trans,
                     carOffsets[IsoRace.selectedCar] + carX,
@@ -456,9 +456,9 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             }
 
             this.hud.update(this.world, this.player);
-            if (IsoRace.cfg_vibration && this.player.finished) {
+            if (IsoRace.cfg_vibration && this.player.pickedUp) {
                 this.game.makeVibra(200);
-                this.player.finished = false;
+                this.player.pickedUp = false;
             }
 
             TileMap.centerOnPlayer(this.player);
@@ -467,9 +467,9 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
             while (i < this.opponents.length) {
                 if (this.opponents[i].lap > this.hud.limit) {
                     this.opponents[i].prevSpeed = 0;
-                    if (!this.opponents[i].trailing) {
+                    if (!this.opponents[i].raceOver) {
                         this.opponents[i].racing = false;
-                        this.opponents[i].trailing = true;
+                        this.opponents[i].raceOver = true;
                         this.racers.removeElement(this.opponents[i]);
                         this.finishedCount++;
                     }
@@ -485,8 +485,8 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                     this.player.endBoost();
                 }
 
-                if (!this.player.trailing) {
-                    this.player.trailing = true;
+                if (!this.player.raceOver) {
+                    this.player.raceOver = true;
                     this.racers.removeElement(this.player);
                     this.finishedCount++;
                 }
@@ -1143,16 +1143,16 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
         int nextDy = Math.abs(carY - this.waypoints[racer.phase][1] * 2);
         int nextDist = nextDx * nextDx + nextDy * nextDy;
         racer.waypointDistance = nextDist;
-        racer.progress = racer.hasTrail ? this.noSteps + racer.phase : racer.phase;
+        racer.progress = racer.onLastLeg ? this.noSteps + racer.phase : racer.phase;
 
         if (nextDist < startDist) {
-            racer.active = false;
+            racer.backwards = false;
 
             if (racer.startX == this.noSteps - 2) {
                 racer.startY = this.noSteps - 2;
                 racer.startX = this.noSteps - 1;
                 racer.phase = 0;
-                racer.hasTrail = true;
+                racer.onLastLeg = true;
             } else if (racer.startX == this.noSteps - 1) {
                 racer.startY = this.noSteps - 1;
                 racer.startX = 0;
@@ -1167,7 +1167,7 @@ public final class RaceCanvas extends BaseCanvas implements Runnable {
                 racer.startY++;
             }
         } else if (prevDist < startDist) {
-            racer.active = true;
+            racer.backwards = true;
 
             if (racer.startX == 1) {
                 racer.startY = this.noSteps - 1;
